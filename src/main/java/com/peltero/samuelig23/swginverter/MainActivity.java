@@ -421,12 +421,12 @@ public class MainActivity extends AppCompatActivity {
                             ipl1statusTextView.setText("L1");
                             ipl1statusTextView.setTextColor(Color.GRAY);
                         }
-                        // Field 8 is tested against the same fixed bands for L2.
-                        if (Integer.parseInt(token8) <= 90 &&Integer.parseInt(token8)  >= 10) {
+                        // The L2 input volts are tested against the same fixed bands.
+                        if (involt11 <= 90 && involt11 >= 10) {
                             ipl2statusTextView.setText("      L2\nLow Line");
                             ipl2statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
-                        else if(Integer.parseInt(token8)  >= 135){
+                        else if(involt11 >= 135){
                             ipl2statusTextView.setText("      L2\nHigh Line");
                             ipl2statusTextView.setTextColor(Color.RED);
                         }
@@ -463,11 +463,11 @@ public class MainActivity extends AppCompatActivity {
                             ipl1statusTextView.setTextColor(Color.GRAY);
                         }
 
-                        if (Integer.parseInt(token8) <= 90 && Integer.parseInt(token8) >= 10) {
+                        if (involt11Lc3 <= 90 && involt11Lc3 >= 10) {
                             ipl2statusTextView.setText("      L2\nLow Line");
                             ipl2statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
-                        else if(Integer.parseInt(token8) >= 135){
+                        else if(involt11Lc3 >= 135){
                             ipl2statusTextView.setText("      L2\nHigh Line");
                             ipl2statusTextView.setTextColor(Color.RED);
                         }

@@ -31,6 +31,7 @@ public class ahbancoActivity extends Activity {
         setContentView(R.layout.activity_ahbanco);
         setTitle("Amp. Cargador");
         addItemsOnSpinner2();
+        addListenerOnSpinnerItemSelection();
         addListenerOnButton();
         progressOverlay = findViewById(R.id.progress_overlay);
 
@@ -64,8 +65,8 @@ public class ahbancoActivity extends Activity {
     public void addItemsOnSpinner2() {
         spinner2 = (Spinner) findViewById(R.id.spinner2);
         List<String> list = new ArrayList<String>();
-        list.add("O Ah");
-        list.add("21O Ah");
+        list.add("0 Ah");
+        list.add("210 Ah");
         list.add("225 Ah");
         list.add("232 Ah");
         list.add("350 Ah");
@@ -84,7 +85,7 @@ public class ahbancoActivity extends Activity {
         spinner2.setAdapter(dataAdapter);
     }
     public void addListenerOnSpinnerItemSelection() {
-
+        spinner2.setOnItemSelectedListener(new CustomOnItemSelectedListener());
     }
     public void addListenerOnButton() {
         spinner2 = (Spinner) findViewById(R.id.spinner2);

@@ -36,6 +36,7 @@ public class ampcargadorActivity extends Activity {
         progressOverlay = findViewById(R.id.progress_overlay);
         setTitle("Amp. Cargador");
         addItemsOnSpinner2();
+        addListenerOnSpinnerItemSelection();
         addListenerOnButton();
     }
     public void onResume() {
@@ -149,7 +150,7 @@ public class ampcargadorActivity extends Activity {
             case 120:
                 list.add("Opcion 1:    OFF");
                 list.add("Opcion 2:    20 Amps");
-                list.add("Opcion 3;    40 Amps");
+                list.add("Opcion 3:    40 Amps");
                 list.add("Opcion 4:    60 Amps");
                 list.add("Opcion 5:    80 Amps");
                 list.add("Opcion 6:    100 Amps");
@@ -166,7 +167,7 @@ public class ampcargadorActivity extends Activity {
         spinner2.setAdapter(dataAdapter);
     }
     public void addListenerOnSpinnerItemSelection() {
-
+        spinner2.setOnItemSelectedListener(new CustomOnItemSelectedListener());
     }
     public void addListenerOnButton() {
         spinner2 = (Spinner) findViewById(R.id.spinner2);

@@ -6,6 +6,7 @@ import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,6 +40,7 @@ public class infotable extends AppCompatActivity {
         firmware=(TextView)findViewById(R.id.firmwaretextView);
         progressOverlay=findViewById(R.id.progress_overlay);
         progressOverlay.setVisibility(View.VISIBLE);
+        ((ListView) findViewById(R.id.infolist)).setAdapter(new InfoViewAdapter(this, FRUITS));
         setTitle("Info");
 
 

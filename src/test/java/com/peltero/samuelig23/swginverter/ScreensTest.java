@@ -1,0 +1,65 @@
+package com.peltero.samuelig23.swginverter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Rule
+    public StandInRule link = new StandInRule();
+
+    @Test
+    public void everyActivityOpensWithItsLayout() throws Exception {
+        link.start();
+        Object[][] screens = {
+                {MainActivity.class, R.id.statusbartxt}, {loginActivity.class, R.id.loginbutton},
+                {invertertable.class, R.id.inverterswitch}, {cargadortable.class, R.id.equalizacionswitch},
+                {lineatable.class, R.id.highlinebutton}, {lbxtable.class, R.id.lbxswitch},
+                {infotable.class, R.id.firmwaretextView}, {ahbancoActivity.class, R.id.spinner2},
+                {ampcargadorActivity.class, R.id.btnSubmit}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
+            assertNotNull(screen[0] + " shows its layout", controller.get().findViewById((Integer) screen[1]));
+            if (controller.get() instanceof MainActivity) {
+                ((MainActivity) controller.get()).timer.cancel();
+            }
+            controller.pause().stop().destroy();
+        }
+        settingslistActivity list = Robolectric.buildActivity(settingslistActivity.class).setup().get();
+        assertEquals(5, list.getListAdapter().getCount());
+    }
+
+    @Test
+    public void loginOpensTheSettingsOnlyWithThePassword() {
+        loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
+        EditText password = (EditText) login.findViewById(R.id.password);
+        for (String wrong : new String[] {"", "1234"}) {
+            password.setText(wrong);
+            login.findViewById(R.id.loginbutton).performClick();
+            assertEquals("Contraseña incorrecta", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(login).getNextStartedActivity());
+            assertTrue(!login.isFinishing());
+        }
+        password.setText(login.getString(R.string.login_password));
+        login.findViewById(R.id.loginbutton).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(settingslistActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
