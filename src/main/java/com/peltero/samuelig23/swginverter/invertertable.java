@@ -330,7 +330,7 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
                 if(ready.equals("001") && !inverterSwitch.isChecked()) {
                     inverterSwitch.setChecked(true);//poner en modo inversor de switch si la maquina esta encendida
                 }
-                else {inverterSwitch.setChecked(false);}//Viceversa
+                else if (!ready.equals("001")) {inverterSwitch.setChecked(false);}//Viceversa
             }
             else if(numberoftokens==4){
 

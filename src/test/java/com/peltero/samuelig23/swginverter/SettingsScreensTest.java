@@ -64,6 +64,14 @@ public class SettingsScreensTest {
         assertEquals("24.5", text(screen, R.id.autooneditText));
         assertEquals(1, ((Spinner) screen.findViewById(R.id.spinner)).getSelectedItemPosition());
         assertTrue(((CompoundButton) screen.findViewById(R.id.inverterswitch)).isChecked());
+        // a second 036 reply (the timer may ask more than once) must not switch the inverter off
+        screen.mTcpClient.sendMessage("#:36:000:~");
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(((CompoundButton) screen.findViewById(R.id.inverterswitch)).isChecked());
+        assertEquals("001", inverter.get("ready"));
         type(screen, R.id.lowbatteryeditText, "22.5");
         clickUntil(screen, R.id.lowbatterybutton, () -> inverter.get("lowbat").equals("22.5"));
         waitFor("Data Ok", () -> ShadowToast.showedToast("Data Ok"));
