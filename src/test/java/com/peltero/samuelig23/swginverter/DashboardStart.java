@@ -1,8 +1,5 @@
 package com.peltero.samuelig23.swginverter;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,10 +26,7 @@ public class DashboardStart {
         link.start(settings.isEmpty() ? new String[0] : settings.split("\\s+"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity dashboard = controller.get();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StandInRule.run(5000);
         StringBuilder shown = new StringBuilder("\nDashboard (stand-in on 127.0.0.1:" + link.inverter.getPort() + ")\n");
         int[] ids = {R.id.ipl1sttextView, R.id.gridvoltage1text, R.id.loadvoltage1text, R.id.loadpercent1text,
                 R.id.ipl2sttextView, R.id.gridvoltage2text, R.id.loadvoltage2text, R.id.loadpercent2text,

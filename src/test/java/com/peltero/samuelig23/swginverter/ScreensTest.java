@@ -1,5 +1,6 @@
 package com.peltero.samuelig23.swginverter;
 
+import static com.peltero.samuelig23.swginverter.StandInRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -61,5 +62,17 @@ public class ScreensTest {
         login.findViewById(R.id.loginbutton).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(settingslistActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenLeftStopsItsLinkSoTheNextOneConnects() throws Exception {
+        link.start();
+        // AsyncTask runs the ConnectTasks one after another: the next screen reads only once
+        // stopClient() has ended the run() of the screen before, with the inverter still there.
+        ActivityController<lineatable> line = Robolectric.buildActivity(lineatable.class).setup();
+        waitFor("the line screen's read", () -> line.get().Highline.length() > 0);
+        line.pause();
+        final invertertable inverter = Robolectric.buildActivity(invertertable.class).setup().get();
+        waitFor("the inverter screen's read", () -> inverter.lowBattery.length() > 0);
     }
 }

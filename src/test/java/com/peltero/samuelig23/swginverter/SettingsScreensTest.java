@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -45,10 +44,7 @@ public class SettingsScreensTest {
                 fail("no answer to the click");
             }
             screen.findViewById(button).performClick();
-            for (int i = 0; i < 10 && !done.holds(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            StandInRule.run(500);
         }
     }
 
@@ -66,10 +62,7 @@ public class SettingsScreensTest {
         assertTrue(((CompoundButton) screen.findViewById(R.id.inverterswitch)).isChecked());
         // a second 036 reply (the timer may ask more than once) must not switch the inverter off
         screen.mTcpClient.sendMessage("#:36:000:~");
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StandInRule.run(1000);
         assertTrue(((CompoundButton) screen.findViewById(R.id.inverterswitch)).isChecked());
         assertEquals("001", inverter.get("ready"));
         type(screen, R.id.lowbatteryeditText, "22.5");

@@ -40,6 +40,14 @@ public class StandInRule extends ExternalResource {
         }
     }
 
+    /** Lets the main looper run, as a device would, for millis. */
+    static void run(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
