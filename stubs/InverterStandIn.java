@@ -135,6 +135,9 @@ public class InverterStandIn {
             while (true) {
                 final Socket link = server.accept();
                 links.add(link);
+                if (server.isClosed()) {
+                    link.close(); // accepted while close() ran
+                }
                 daemon(new Runnable() {
                     public void run() {
                         serve(link);

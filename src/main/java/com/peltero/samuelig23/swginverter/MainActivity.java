@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
         editar.putString("highline","0" );
         editar.apply();
         setTitle("SWG APP");
+        // onResume starts no second ConnectTask: it would run, never stopped, after this one ends.
         // mTcpClient is assigned only inside doInBackground, so it can still be null when onResume
         // runs right after this.
         new ConnectTask().execute("");
@@ -107,10 +108,6 @@ public class MainActivity extends AppCompatActivity {
         infocheck1=false;
         infocheck2=false;
         infocheck3=false;
-        if (mTcpClient==null) {
-            new ConnectTask().execute("");
-        }
-
         if (mTcpClient != null) {
             mTcpClient.sendMessage("S \n");
             mTcpClient.sendMessage("#:61:000:~");

@@ -195,10 +195,6 @@ public class lbxtable extends AppCompatActivity {
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
 
-                // Each tick without a client starts another ConnectTask.
-                if (mTcpClient == null) {
-                    new lbxtable.ConnectTask().execute("");
-                }
                 if (mTcpClient != null) {
                     //sends the message to the server
                     mTcpClient.sendMessage("#:38:000:~");

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -65,13 +69,32 @@ public class ScreensTest {
     }
 
     @Test
-    public void aScreenLeftStopsItsLinkSoTheNextOneConnects() throws Exception {
+    public void aScreenLeftLeavesNoLinkBehind() throws Exception {
         link.start();
-        // AsyncTask runs the ConnectTasks one after another: the next screen reads only once
-        // stopClient() has ended the run() of the screen before, with the inverter still there.
-        ActivityController<lineatable> line = Robolectric.buildActivity(lineatable.class).setup();
-        waitFor("the line screen's read", () -> line.get().Highline.length() > 0);
-        line.pause();
+        // AsyncTask runs the ConnectTasks one after another: the last screen reads only if each
+        // one before stopped its link and queued no second ConnectTask, even one whose task
+        // started late (here held until the screen has resumed).
+        Class<?>[] screens = {MainActivity.class, lbxtable.class, lineatable.class};
+        for (Class<?> screen : screens) {
+            final CountDownLatch hold = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            @SuppressWarnings("unchecked")
+            final ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+            hold.countDown();
+            waitFor(screen + "'s reply", () ->
+                    controller.get().findViewById(R.id.progress_overlay).getVisibility() == View.INVISIBLE);
+            if (controller.get() instanceof MainActivity) {
+                ((MainActivity) controller.get()).timer.cancel();
+            }
+            controller.pause();
+        }
         final invertertable inverter = Robolectric.buildActivity(invertertable.class).setup().get();
         waitFor("the inverter screen's read", () -> inverter.lowBattery.length() > 0);
     }
