@@ -2,6 +2,7 @@ package com.peltero.samuelig23.swginverter;
 
 import static com.peltero.samuelig23.swginverter.StandInRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class ScreensTest {
             login.findViewById(R.id.loginbutton).performClick();
             assertEquals("Contraseña incorrecta", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(login).getNextStartedActivity());
-            assertTrue(!login.isFinishing());
+            assertFalse(login.isFinishing());
         }
         password.setText(login.getString(R.string.login_password));
         login.findViewById(R.id.loginbutton).performClick();
