@@ -157,8 +157,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause () {
         super.onPause();
-        // Leaving the screen stops the client and ends the activity; coming back creates it again,
-        // which resets the stored settings.
+        // Leaving the screen stops the polling timer and the client and ends the activity; coming
+        // back creates it again, which resets the stored settings.
+        timer.cancel();
         if (mTcpClient != null) {
             mTcpClient.stopClient();
         }

@@ -51,11 +51,12 @@ public class ampcargadorActivity extends Activity {
     }
     public void onPause() {
         super.onPause();
-        // Stops the client while the screen is not in front.
+        // Stops the client and ends the screen; coming back builds a fresh one, which connects.
         if (mTcpClient != null)
         {
             mTcpClient.stopClient();
         }
+        finish();
     }
     @Override
     public void onBackPressed() {

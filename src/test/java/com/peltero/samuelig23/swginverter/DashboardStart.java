@@ -38,7 +38,6 @@ public class DashboardStart {
         }
         boolean overlay = dashboard.findViewById(R.id.progress_overlay).getVisibility() == View.VISIBLE;
         System.out.println(shown.append("  overlay            ").append(overlay ? "up" : "hidden"));
-        dashboard.timer.cancel();
         controller.pause();
     }
 }

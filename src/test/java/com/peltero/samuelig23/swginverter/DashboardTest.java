@@ -38,7 +38,6 @@ public class DashboardTest {
     @After
     public void leave() {
         if (controller != null) {
-            controller.get().timer.cancel();
             controller.pause();
         }
     }
@@ -112,6 +111,20 @@ public class DashboardTest {
         waitFor("L2 high line", () -> text(threeSixty, R.id.ipl2sttextView).equals("      L2\nHigh Line"));
         assertEquals("140 V", text(threeSixty, R.id.gridvoltage2text));
         assertEquals(Color.RED, color(threeSixty, R.id.ipl2sttextView));
+    }
+
+    @Test
+    public void leftByItsBackKeyItConnectsNoMore() throws Exception {
+        link.start();
+        final MainActivity dashboard = open();
+        final View overlay = dashboard.findViewById(R.id.progress_overlay);
+        waitFor("the overlay to hide", () -> overlay.getVisibility() == View.INVISIBLE);
+        dashboard.onBackPressed();
+        controller.pause();
+        controller = null;
+        // a timer left running would connect again on its 6th tick with no reply
+        StandInRule.run(7000);
+        StandInRule.assertNoConnectTask(1);
     }
 
     @Test

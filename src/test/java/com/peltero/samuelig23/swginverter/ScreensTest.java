@@ -43,9 +43,6 @@ public class ScreensTest {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
             assertNotNull(screen[0] + " shows its layout", controller.get().findViewById((Integer) screen[1]));
-            if (controller.get() instanceof MainActivity) {
-                ((MainActivity) controller.get()).timer.cancel();
-            }
             controller.pause().stop().destroy();
         }
         settingslistActivity list = Robolectric.buildActivity(settingslistActivity.class).setup().get();
@@ -91,9 +88,6 @@ public class ScreensTest {
             hold.countDown();
             waitFor(screen + "'s reply", () ->
                     controller.get().findViewById(R.id.progress_overlay).getVisibility() == View.INVISIBLE);
-            if (controller.get() instanceof MainActivity) {
-                ((MainActivity) controller.get()).timer.cancel();
-            }
             controller.pause();
         }
         final invertertable inverter = Robolectric.buildActivity(invertertable.class).setup().get();

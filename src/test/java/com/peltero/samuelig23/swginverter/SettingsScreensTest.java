@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.InverterStandIn;
@@ -111,7 +112,8 @@ public class SettingsScreensTest {
     public void chargerAmpsFollowTheStoredPower() throws Exception {
         final InverterStandIn inverter = link.start();
         storePower("120");
-        final ampcargadorActivity screen = Robolectric.buildActivity(ampcargadorActivity.class).setup().get();
+        ActivityController<ampcargadorActivity> controller = Robolectric.buildActivity(ampcargadorActivity.class).setup();
+        final ampcargadorActivity screen = controller.get();
         Spinner options = (Spinner) screen.findViewById(R.id.spinner2);
         assertEquals(6, options.getCount());
         assertEquals("Opcion 3:    40 Amps", options.getItemAtPosition(2));
@@ -120,6 +122,9 @@ public class SettingsScreensTest {
         clickUntil(screen, R.id.btnSubmit, () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(cargadortable.class, next(screen));
         assertEquals("004", inverter.get("charge"));
+        // left for the charger screen, it ends, so that coming back builds a screen that connects
+        controller.pause();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

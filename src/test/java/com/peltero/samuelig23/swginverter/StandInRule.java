@@ -52,21 +52,26 @@ public class StandInRule extends ExternalResource {
         boolean holds() throws Exception;
     }
 
+    /** Fails unless every ConnectTask has ended within seconds. */
+    static void assertNoConnectTask(long seconds) throws InterruptedException {
+        final CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                drained.countDown();
+            }
+        });
+        if (!drained.await(seconds, TimeUnit.SECONDS)) {
+            throw new AssertionError("a ConnectTask still runs");
+        }
+    }
+
     @Override
     protected void after() {
         try {
             if (inverter != null) {
                 inverter.close();
             }
-            final CountDownLatch drained = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-                public void run() {
-                    drained.countDown();
-                }
-            });
-            if (!drained.await(10, TimeUnit.SECONDS)) {
-                throw new AssertionError("a ConnectTask still runs after the test");
-            }
+            assertNoConnectTask(10);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
