@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Polls the inverter over TCP once a second and shows its readings. Settings from the info replies
@@ -30,7 +31,9 @@ public class MainActivity extends AppCompatActivity {
     TcpClient mTcpClient;
     Timer timer;
     View progressOverlay;
-    int infocount = 0, sendcount = 0;
+    int infocount = 0;
+    // Counted up on the timer's thread and zeroed on the UI thread.
+    final AtomicInteger sendcount = new AtomicInteger();
     CountDownTimer timeout;
 
     TextView batvoltTextView,
@@ -129,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             public void run () {
                 if (mTcpClient != null) {
                     mTcpClient.sendMessage("S\n");
-                    sendcount++;
+                    sendcount.incrementAndGet();
                     if (!infocheck) {
                         mTcpClient.sendMessage("#:36:000:~\n");
                         mTcpClient.sendMessage("#:70:000:~\n");
@@ -137,13 +140,13 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 }
-                if (sendcount == 4){
+                if (sendcount.get() == 4){
                     Log.d("reset:","Send Count Reset");
                     mTcpClient.stopClient();
 
                 }
-                if (sendcount > 5) {
-                    sendcount = 0;
+                if (sendcount.get() > 5) {
+                    sendcount.set(0);
                     new ConnectTask().execute("");
                     Log.d("reset:", "Send Count Connect");
                 }
@@ -157,9 +160,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause () {
         super.onPause();
-        // Leaving the screen stops the polling timer and the client and ends the activity; coming
-        // back creates it again, which resets the stored settings.
+        // Leaving the screen stops the polling timer, the timeout and the client and ends the
+        // activity; coming back creates it again, which resets the stored settings.
         timer.cancel();
+        timeout.cancel();
         if (mTcpClient != null) {
             mTcpClient.stopClient();
         }
@@ -240,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             // Any reply shows the link is alive, so the count of unanswered sends starts over.
-            sendcount=0;
+            sendcount.set(0);
             //response received from server
             Log.d("test", "response " + values[0]);
             // remove all spaces
@@ -263,10 +267,10 @@ public class MainActivity extends AppCompatActivity {
             StringTokenizer st = new StringTokenizer(values[0], ":");
             int t = st.countTokens();
 
-            // Every message needs at least 11 colon-separated fields, or nextToken throws
-            // NoSuchElementException. For status lines, field 1 is L1 input volts, 2 output volts,
-            // 3 load %, 6, 7 and 10 are the second line's readings, 8 the mode, 9 the error code
-            // and 11 battery volts.
+            // A message with fewer than 11 colon-separated fields is not read. For status lines,
+            // field 1 is L1 input volts, 2 output volts, 3 load %, 6, 7 and 10 are the second
+            // line's readings, 8 the mode, 9 the error code and 11 battery volts.
+            if (t < 11) return;
             String token1 = st.nextToken();
             String token2 = st.nextToken();
             String token3 = st.nextToken();

@@ -95,6 +95,8 @@ public class ahbancoActivity extends Activity {
 
             @Override
             public void onClick(View v) {
+                // A tap before the link exists sends nothing and shows no overlay.
+                if (mTcpClient == null) return;
                 progressOverlay.setVisibility(View.VISIBLE);
                 // Position N is sent as command 09 with N padded to three digits, e.g. position 12
                 // sends "#:09:012:~". The thirteen cases match the thirteen list entries in order.

@@ -180,7 +180,8 @@ public class ampcargadorActivity extends Activity {
             public void onClick(View v) {
                 // Position N is sent as command 01 with N padded to three digits, e.g. position 3
                 // sends "#:01:003:~". With an empty list the spinner reports no selection (-1),
-                // which matches no case, so nothing is sent.
+                // which matches no case, so nothing is sent; nor is anything before the link exists.
+                if (mTcpClient == null) return;
                 switch(spinner2.getSelectedItemPosition()) {
                     case 0:
                         mTcpClient.sendMessage("#:01:000:~");

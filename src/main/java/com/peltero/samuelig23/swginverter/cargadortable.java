@@ -39,6 +39,8 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
     Button regionBtn;
     CountDownTimer timeout;
     Timer timer;
+    // True while onProgressUpdate sets the switch from a reply, so its listener sends nothing.
+    boolean fromReply;
 
 
     @Override
@@ -76,9 +78,9 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The timeout is assigned later in onCreate, but this listener only runs after
-                // onCreate returns. This listener also fires when onProgressUpdate changes the
-                // switch from a device reply. In that case it sends that same state back and shows
-                // the overlay again.
+                // onCreate returns. A change that onProgressUpdate makes from a device reply sends
+                // nothing back.
+                if (fromReply) return;
                 timeout.start();
                 if (eqSwitch.isChecked()) {
                     // "001" turns equalization on and "000" turns it off. Status replies use the
@@ -154,13 +156,17 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 timeout.start();
                 closeKeyboard();
                 if (mTcpClient != null) {
-                    // The field must hold a number, because Float.parseFloat throws otherwise. The
-                    // value is sent in tenths and rounded to a whole number, e.g. 13.5 becomes
-                    // "135" and the frame is "#:02:135:~".
-                    float valor1 = 10 * Float.parseFloat(vfloatText.getText().toString());
-                    String valorString = String.format("%.0f", valor1);
-                    String vfloat = "#:02:" + (valorString) + ":~";
-                    mTcpClient.sendMessage(vfloat);
+                    // A field that holds no number is refused and nothing is sent. The value is
+                    // sent in tenths and rounded to a whole number, e.g. 13.5 becomes "135" and
+                    // the frame is "#:02:135:~".
+                    try {
+                        float valor1 = 10 * Float.parseFloat(vfloatText.getText().toString());
+                        String valorString = String.format("%.0f", valor1);
+                        String vfloat = "#:02:" + (valorString) + ":~";
+                        mTcpClient.sendMessage(vfloat);
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
                 }
 
             }
@@ -175,10 +181,14 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 closeKeyboard();
                 if (mTcpClient != null) {
                     // Same tenths encoding as the float value, e.g. 14.4 becomes "#:03:144:~".
-                    float valor1 = 10 * Float.parseFloat(vbulkText.getText().toString());
-                    String valorString = String.format("%.0f", valor1);
-                    String vbulk = "#:03:" + (valorString) + ":~";
-                    mTcpClient.sendMessage(vbulk);
+                    try {
+                        float valor1 = 10 * Float.parseFloat(vbulkText.getText().toString());
+                        String valorString = String.format("%.0f", valor1);
+                        String vbulk = "#:03:" + (valorString) + ":~";
+                        mTcpClient.sendMessage(vbulk);
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
                 }
             }
         });
@@ -191,12 +201,16 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 closeKeyboard();
 
                 if (mTcpClient != null) {
-                    int valor2 = Integer.parseInt(tabsorbText.getText().toString());
-                    // The value is zero-padded to three digits, e.g. 5 becomes "005" and the frame
-                    // is "#:07:005:~". Values of 1000 or more keep all their digits.
-                    String valorSabsorb = String.format("%03d", valor2);
-                    String tabsorb = "#:07:" + (valorSabsorb) + ":~";
-                    mTcpClient.sendMessage(tabsorb);
+                    try {
+                        int valor2 = Integer.parseInt(tabsorbText.getText().toString());
+                        // The value is zero-padded to three digits, e.g. 5 becomes "005" and the
+                        // frame is "#:07:005:~". Values of 1000 or more keep all their digits.
+                        String valorSabsorb = String.format("%03d", valor2);
+                        String tabsorb = "#:07:" + (valorSabsorb) + ":~";
+                        mTcpClient.sendMessage(tabsorb);
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
                 }
 
 
@@ -270,9 +284,11 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onPause() {
-        // The client is stopped and the screen is closed on every pause, so returning to it always
-        // starts a new connection.
+        // Polling, the timeout and the client are stopped and the screen is closed on every pause,
+        // so returning to it always starts a new connection.
         super.onPause();
+        timer.cancel();
+        timeout.cancel();
         if (mTcpClient != null) {
             mTcpClient.stopClient();
 
@@ -283,6 +299,13 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    /** A field that holds no number: nothing was sent, so the screen is given back at once. */
+    private void entryRefused() {
+        Toast.makeText(getApplicationContext(), "Data Fuera de Rango", Toast.LENGTH_SHORT).show();
+        progressOverlay.setVisibility(View.INVISIBLE);
+        timeout.cancel();
     }
 
     /**
@@ -348,7 +371,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             // fields, float voltage, bulk voltage.
             StringTokenizer token = new StringTokenizer(values[0], ":");
             int contador4 = token.countTokens();
-            if (contador4 >= 9) {
+            if (contador4 >= 11) {
                 // Polling stops at the first full status. After that, a new status is only
                 // requested after an acknowledgement, at 630.
                 timer.cancel();
@@ -658,11 +681,13 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                         break;
                 }
                 // Any value other than "001" shows equalization as off.
+                fromReply = true;
                 if (eq.equals("001")) {
                     eqSwitch.setChecked(true);
                 } else {
                     eqSwitch.setChecked(false);
                 }
+                fromReply = false;
                 // Mode "000" is three-stage charging, which uses bulk voltage and equalization.
                 // Any other mode disables both controls.
                 if (modo.equals("000")) {

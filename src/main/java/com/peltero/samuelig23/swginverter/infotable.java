@@ -67,11 +67,13 @@ public class infotable extends AppCompatActivity {
     @Override
     public void onPause(){
         super.onPause();
+        timer.cancel();
+        timeout.cancel();
         if(mTcpClient != null) {
             mTcpClient.stopClient();
         }
-        // Finishing on pause means leaving this screen always drops the connection, and returning
-        // opens a new one.
+        // Finishing on pause means leaving this screen always drops the connection, polling and
+        // the timeout, and returning opens a new one.
         finish();
     }
     @Override
@@ -114,10 +116,11 @@ public class infotable extends AppCompatActivity {
             String code=message[0];
 
 
-            // StringTokenizer skips empty fields between consecutive colons. The reply must yield
-            // at least eleven tokens or nextToken throws NoSuchElementException.
+            // StringTokenizer skips empty fields between consecutive colons. A reply that yields
+            // fewer than eleven tokens is not read.
             StringTokenizer tokens = new StringTokenizer(code, ":"); // Delimitador ':'
             int numberoftokens = tokens.countTokens(); // Obtenemos numero de Tokens
+            if (numberoftokens < 11) return;
 
             String de = tokens.nextToken(); // trama
             String stringmodel=tokens.nextToken(); // modelo

@@ -37,6 +37,8 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
     View progressOverlay;
     Switch inverterSwitch,resetSwitch;
     CountDownTimer timeout;
+    // True while onProgressUpdate sets the switch from a reply, so its listener sends nothing.
+    boolean fromReply;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,10 +84,10 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
         inverterSwitch=(Switch)findViewById(R.id.inverterswitch);
         inverterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A status reply that flips the switch in onProgressUpdate sends nothing back.
+                if (fromReply) return;
                 // The 4 s timeout restarts and counts from this command.
                 timeout.start();
-                // setChecked calls from onProgressUpdate also fire this listener. A status reply
-                // that flips the switch therefore sends the on/off packet too.
                 if(inverterSwitch.isChecked()){
 
                     if(mTcpClient != null) {
@@ -175,12 +177,16 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
 
                 String outputauto;
                 if(mTcpClient != null) {
-                    // Empty or non-numeric text throws NumberFormatException. Example: "12.5"
+                    // Empty or non-numeric text is refused and nothing is sent. Example: "12.5"
                     // gives 125 and "#:06:125:~"; "12.56" rounds to "126".
-                    float newnumber = Float.parseFloat(lowBattery.getText().toString());//Obtención de numero en registro
-                    newnumber=newnumber*10; //Reconvertir de float a enteros sin  decimals
-                    outputauto = String.format("%.0f", newnumber);//Transformar a string
-                    mTcpClient.sendMessage("#:06:"+outputauto+":~");//Paquete 06 para low battery
+                    try {
+                        float newnumber = Float.parseFloat(lowBattery.getText().toString());//Obtención de numero en registro
+                        newnumber=newnumber*10; //Reconvertir de float a enteros sin  decimals
+                        outputauto = String.format("%.0f", newnumber);//Transformar a string
+                        mTcpClient.sendMessage("#:06:"+outputauto+":~");//Paquete 06 para low battery
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
                 }
 
             }
@@ -199,10 +205,14 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
                 closeKeyboard();//Cerrar teclado
                 String outputauto;
                 if(mTcpClient != null) {
-                    float newnumber=Float.parseFloat(autoON.getText().toString());//Obtención del numero en registro autoON
-                    newnumber=newnumber*10;//Reconvertir de float a enteros sin  decimales
-                    outputauto = String.format("%.0f", newnumber);
-                    mTcpClient.sendMessage("#:08:"+outputauto+":~");//Paquete 08 para auto ON
+                    try {
+                        float newnumber=Float.parseFloat(autoON.getText().toString());//Obtención del numero en registro autoON
+                        newnumber=newnumber*10;//Reconvertir de float a enteros sin  decimales
+                        outputauto = String.format("%.0f", newnumber);
+                        mTcpClient.sendMessage("#:08:"+outputauto+":~");//Paquete 08 para auto ON
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
                 }
 
             }
@@ -251,6 +261,9 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
     @Override
     public void onPause(){
         super.onPause();
+        // Polling and the timeout end with the screen, which finishes here.
+        timer.cancel();
+        timeout.cancel();
         if(mTcpClient != null) {
             mTcpClient.stopClient();
         }
@@ -299,9 +312,8 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
             StringTokenizer tokens = new StringTokenizer(code, ":"); // Delimitador ':'
 
             int numberoftokens = tokens.countTokens(); // Obtenemos numero de Tokens
-            // A status reply is read as eleven tokens, and any count of six or more takes this
-            // branch.
-            if (numberoftokens>=6){
+            // A status reply is read as eleven tokens; a shorter one takes neither branch.
+            if (numberoftokens>=11){
                 String de = tokens.nextToken(); // trama
                 String stringac=tokens.nextToken(); // desconocido
                 String OFF=tokens.nextToken();
@@ -327,10 +339,12 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
 
 
 
+                fromReply = true;
                 if(ready.equals("001") && !inverterSwitch.isChecked()) {
                     inverterSwitch.setChecked(true);//poner en modo inversor de switch si la maquina esta encendida
                 }
                 else if (!ready.equals("001")) {inverterSwitch.setChecked(false);}//Viceversa
+                fromReply = false;
             }
             else if(numberoftokens==4){
 
@@ -366,6 +380,16 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
     //Evento cuando no se escoge nada de los items
     public void onNothingSelected(AdapterView<?> parent) {
 
+    }
+
+    // A field that holds no number: nothing was sent, so the screen is given back at once.
+    private void entryRefused() {
+        Toast.makeText(getApplicationContext(), "Data Fuera de Rango", Toast.LENGTH_SHORT).show();
+        progressOverlay.setVisibility(View.INVISIBLE);
+        timeout.cancel();
+        lowbatteryBtn.setEnabled(true);
+        autoonBtn.setEnabled(true);
+        regionBtn.setEnabled(true);
     }
 
   //Obtención de se cierra el teclado

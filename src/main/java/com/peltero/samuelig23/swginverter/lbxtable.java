@@ -27,13 +27,13 @@ public class lbxtable extends AppCompatActivity {
     // TcpClient
     TcpClient mTcpClient;
     /**
-     * Four-second watchdog restarted with each request. If no reply cancels it, onFinish
-     * re-enables the buttons and shows the wifi warning.
+     * Four-second watchdog restarted with each request. If neither a reply nor onPause cancels it,
+     * onFinish re-enables the buttons and shows the wifi warning.
      */
     CountDownTimer timeout;
 
     /**
-     * Repeats the table request every second until the first reply cancels it.
+     * Repeats the table request every second until the first reply or onPause cancels it.
      */
     Timer timer;
 
@@ -48,6 +48,9 @@ public class lbxtable extends AppCompatActivity {
     Button lbciBtn;
     Button lbcihistBtn;
     Button lbxRetBtn;
+
+    /** True while onProgressUpdate sets the switch from a reply, so its listener sends nothing. */
+    boolean fromReply;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,10 +73,11 @@ public class lbxtable extends AppCompatActivity {
         // set listener
         LBXswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // The buttons and timeout are assigned later in onCreate, so this listener must not
-            // fire before onCreate has finished. It also fires when onProgressUpdate calls
-            // setChecked with a changed state, and then sends a #:13 frame.
+            // fire before onCreate has finished. A changed state that onProgressUpdate sets from
+            // a reply sends no #:13 frame.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (fromReply) return;
                 lbciBtn.setEnabled(false);
                 lbcihistBtn.setEnabled(false);
                 lbxRetBtn.setEnabled(false);
@@ -104,11 +108,15 @@ public class lbxtable extends AppCompatActivity {
                 timeout.start();
                 closeKeyboard();
                 if(mTcpClient != null) {
-                    // Empty or non-numeric text throws NumberFormatException. The value is sent in
-                    // tenths, so 12.5 becomes "125" and the frame is "#:10:125:~".
-                    float float_LBCI =Float.parseFloat(LBCI.getText().toString());
-                    String LBCI_uart = String.format("%.0f",float_LBCI*10);
-                    mTcpClient.sendMessage("#:10:"+LBCI_uart+":~");
+                    // Empty or non-numeric text is refused and nothing is sent. The value is sent
+                    // in tenths, so 12.5 becomes "125" and the frame is "#:10:125:~".
+                    try {
+                        float float_LBCI =Float.parseFloat(LBCI.getText().toString());
+                        String LBCI_uart = String.format("%.0f",float_LBCI*10);
+                        mTcpClient.sendMessage("#:10:"+LBCI_uart+":~");
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
 
                 }
             }
@@ -125,10 +133,14 @@ public class lbxtable extends AppCompatActivity {
                 timeout.start();
                 closeKeyboard();
                 if(mTcpClient != null) {
-                    float float_LBCIHist =Float.parseFloat(LBCIHist.getText().toString());
-                    // Same tenths scaling, zero-padded to at least three digits: 2.5 gives "025".
-                    String LBCIHist_uart = String.format("%03.0f",float_LBCIHist*10);
-                    mTcpClient.sendMessage("#:11:"+LBCIHist_uart+":~");
+                    try {
+                        float float_LBCIHist =Float.parseFloat(LBCIHist.getText().toString());
+                        // Same tenths scaling, zero-padded to at least three digits: 2.5 gives "025".
+                        String LBCIHist_uart = String.format("%03.0f",float_LBCIHist*10);
+                        mTcpClient.sendMessage("#:11:"+LBCIHist_uart+":~");
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
 
                 }
             }
@@ -147,11 +159,15 @@ public class lbxtable extends AppCompatActivity {
                 if(mTcpClient != null) {
                     // The field shows the delay with 10 added (see onProgressUpdate), so 10 is
                     // removed before sending: 25 becomes "015". Inputs below 10 go out negative,
-                    // for example 5 gives "-05".
-                    int int_LBXretraso = Integer.parseInt(LBXret.getText().toString());
-                    Integer int_LBXretraso_uart = int_LBXretraso - 10;
-                    String LBXret_uart = String.format("%03d",int_LBXretraso_uart);
-                    mTcpClient.sendMessage("#:12:"+LBXret_uart+":~");
+                    // for example 5 gives "-05". A field that holds no whole number is refused.
+                    try {
+                        int int_LBXretraso = Integer.parseInt(LBXret.getText().toString());
+                        Integer int_LBXretraso_uart = int_LBXretraso - 10;
+                        String LBXret_uart = String.format("%03d",int_LBXretraso_uart);
+                        mTcpClient.sendMessage("#:12:"+LBXret_uart+":~");
+                    } catch (NumberFormatException e) {
+                        entryRefused();
+                    }
                 }
             }
         }
@@ -204,11 +220,13 @@ public class lbxtable extends AppCompatActivity {
     }
 
     /**
-     * The client is stopped and the activity finished whenever it leaves the foreground, so every
-     * visit starts with a fresh connection.
+     * Polling, the timeout and the client are stopped and the activity finished whenever it leaves
+     * the foreground, so every visit starts with a fresh connection.
      */
     public void onPause(){
         super.onPause();
+        timer.cancel();
+        timeout.cancel();
         if (mTcpClient != null) {
             mTcpClient.stopClient();
         }
@@ -257,8 +275,8 @@ public class lbxtable extends AppCompatActivity {
             StringTokenizer tokens =  new StringTokenizer(values[0],":");
                 int tok_size = tokens.countTokens();
             // Table reply: field 2 is LBCO, 3 is the LBX state, 4 is LBCI and 5 is the LBCI
-            // hysteresis. The remaining fields are skipped.
-            if (tok_size >= 6) {
+            // hysteresis. The remaining fields are skipped; a reply short of eleven is not read.
+            if (tok_size >= 11) {
                 tokens.nextToken();
                 String LBCO_valor = tokens.nextToken();
                 String lbx_state = tokens.nextToken();
@@ -291,13 +309,15 @@ public class lbxtable extends AppCompatActivity {
                 String string_LBC_valor2 = String.format("%02d", int_LBCO_valor);
                 LBXret.setText(string_LBC_valor2);
 
-                // Changing the check state here runs the switch listener.
+                // Changing the check state here runs the switch listener, which sends nothing.
+                fromReply = true;
                 if(lbx_state.equals("001")){
                     LBXswitch.setChecked(true);
                 }
                 else {
                     LBXswitch.setChecked(false);
                 }
+                fromReply = false;
             }
 
             else if (tok_size == 4) {
@@ -324,6 +344,16 @@ public class lbxtable extends AppCompatActivity {
             lbcihistBtn.setEnabled(true);
             lbxRetBtn.setEnabled(true);
         }
+    }
+
+    /** A field that holds no number: nothing was sent, so the screen is given back at once. */
+    private void entryRefused() {
+        Toast.makeText(getApplicationContext(), "Data Fuera de Rango", Toast.LENGTH_SHORT).show();
+        progressOverlay.setVisibility(View.INVISIBLE);
+        timeout.cancel();
+        lbciBtn.setEnabled(true);
+        lbcihistBtn.setEnabled(true);
+        lbxRetBtn.setEnabled(true);
     }
 
     private void closeKeyboard() {

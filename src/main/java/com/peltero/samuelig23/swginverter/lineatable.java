@@ -74,13 +74,17 @@ public class lineatable extends AppCompatActivity {
                                                    timeout.start();
                                                    closeKeyboard();
                                                    if(mTcpClient != null) {
-                                                       // Empty or non-numeric text throws
-                                                       // NumberFormatException. The value is sent as a
+                                                       // Empty or non-numeric text is refused and
+                                                       // nothing is sent. The value is sent as a
                                                        // whole number padded to three digits: 5 gives
                                                        // "#:04:005:~".
-                                                       int int_Lowline = Integer.parseInt(Lowline.getText().toString());
-                                                       String Low_uart = String.format("%03d",int_Lowline*1);
-                                                       mTcpClient.sendMessage("#:04:" + Low_uart + ":~");
+                                                       try {
+                                                           int int_Lowline = Integer.parseInt(Lowline.getText().toString());
+                                                           String Low_uart = String.format("%03d",int_Lowline*1);
+                                                           mTcpClient.sendMessage("#:04:" + Low_uart + ":~");
+                                                       } catch (NumberFormatException e) {
+                                                           entryRefused();
+                                                       }
                                                    }
                                               }
                                            }
@@ -96,9 +100,13 @@ public class lineatable extends AppCompatActivity {
                                                     timeout.start();
                                                     closeKeyboard();
                                                    if(mTcpClient != null) {
-                                                       int int_Highline = Integer.parseInt(Highline.getText().toString());
-                                                       String High_uart = String.format("%03d",int_Highline*1);
-                                                       mTcpClient.sendMessage("#:05:" + High_uart + ":~");
+                                                       try {
+                                                           int int_Highline = Integer.parseInt(Highline.getText().toString());
+                                                           String High_uart = String.format("%03d",int_Highline*1);
+                                                           mTcpClient.sendMessage("#:05:" + High_uart + ":~");
+                                                       } catch (NumberFormatException e) {
+                                                           entryRefused();
+                                                       }
                                                    }
                                                }
                                            }
@@ -139,10 +147,13 @@ public class lineatable extends AppCompatActivity {
     }
 
     /**
-     * Leaving the foreground stops the client and ends the activity, so each visit reconnects.
+     * Leaving the foreground stops polling, the timeout and the client and ends the activity, so
+     * each visit reconnects.
      */
     public void onPause(){
         super.onPause();
+        timer.cancel();
+        timeout.cancel();
         if(mTcpClient != null){
             mTcpClient.stopClient();
         }
@@ -228,6 +239,15 @@ public class lineatable extends AppCompatActivity {
             highlineBtn.setEnabled(true);
             timeout.cancel();
         }
+    }
+
+    /** A field that holds no number: nothing was sent, so the screen is given back at once. */
+    private void entryRefused() {
+        Toast.makeText(getApplicationContext(), "Data Fuera de Rango", Toast.LENGTH_SHORT).show();
+        progressOverlay.setVisibility(View.INVISIBLE);
+        lowlineBtn.setEnabled(true);
+        highlineBtn.setEnabled(true);
+        timeout.cancel();
     }
 
     private void closeKeyboard() {

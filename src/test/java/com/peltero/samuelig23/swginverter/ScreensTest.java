@@ -6,13 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +79,7 @@ public class ScreensTest {
         // started late (here held until the screen has resumed).
         Class<?>[] screens = {MainActivity.class, lbxtable.class, lineatable.class};
         for (Class<?> screen : screens) {
-            final CountDownLatch hold = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    hold.await();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            CountDownLatch hold = StandInRule.holdConnectTasks();
             @SuppressWarnings("unchecked")
             final ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
@@ -92,5 +90,49 @@ public class ScreensTest {
         }
         final invertertable inverter = Robolectric.buildActivity(invertertable.class).setup().get();
         waitFor("the inverter screen's read", () -> inverter.lowBattery.length() > 0);
+    }
+
+    @Test
+    public void aReplyShortOfAFieldIsNotRead() throws Exception {
+        // an empty field drops out of each reply: 10 fields where the screens read 11
+        link.start("s4=", "r35a=", "r36a=", "r38a=", "ip1=");
+        Object[][] screens = {
+                {MainActivity.class, R.id.batvoltagetext}, {cargadortable.class, R.id.vfloateditText},
+                {invertertable.class, R.id.lowbatteryeditText}, {lbxtable.class, R.id.lbcieditText},
+                {infotable.class, R.id.firmwaretextView}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
+            StandInRule.run(2000);
+            assertEquals(screen[0] + " read a short reply", 0,
+                    ((TextView) controller.get().findViewById((Integer) screen[1])).length());
+            controller.pause();
+        }
+    }
+
+    @Test
+    public void aScreenLeftBeforeAnyReplyAsksAndWarnsNoMore() throws Exception {
+        link.start().close();
+        Class<?>[] screens = {MainActivity.class, invertertable.class, cargadortable.class, lbxtable.class,
+                infotable.class};
+        for (Class<?> screen : screens) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+            controller.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(screen + " warned after it was left", 0, ShadowToast.shownToastCount());
+            Timer timer = (Timer) screen.getDeclaredField("timer").get(controller.get());
+            try {
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 0);
+                fail(screen + " still polls after it was left");
+            } catch (IllegalStateException cancelled) {
+                // the timer was cancelled
+            }
+        }
     }
 }

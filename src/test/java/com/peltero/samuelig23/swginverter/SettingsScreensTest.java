@@ -2,6 +2,7 @@ package com.peltero.samuelig23.swginverter;
 
 import static com.peltero.samuelig23.swginverter.StandInRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubs.InverterStandIn;
 
@@ -49,6 +52,17 @@ public class SettingsScreensTest {
         }
     }
 
+    /** Clicks with an empty field: nothing may be sent, and the screen must come back at once. */
+    static void assertEmptyEntryRefused(Activity screen, int field, int button) {
+        type(screen, field, "");
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(button).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Data Fuera de Rango", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_overlay).getVisibility());
+        assertTrue(screen.findViewById(button).isEnabled());
+    }
+
     static Class<?> next(Activity from) throws ClassNotFoundException {
         return Class.forName(shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
     }
@@ -69,6 +83,7 @@ public class SettingsScreensTest {
         type(screen, R.id.lowbatteryeditText, "22.5");
         clickUntil(screen, R.id.lowbatterybutton, () -> inverter.get("lowbat").equals("22.5"));
         waitFor("Data Ok", () -> ShadowToast.showedToast("Data Ok"));
+        assertEmptyEntryRefused(screen, R.id.lowbatteryeditText, R.id.lowbatterybutton);
     }
 
     @Test
@@ -94,12 +109,18 @@ public class SettingsScreensTest {
         shadowOf(screen).getNextStartedActivity();
         screen.findViewById(R.id.ampcargBtn).performClick();
         assertEquals(ampcargadorActivity.class, next(screen));
+        assertEmptyEntryRefused(screen, R.id.vfloateditText, R.id.vfloatbutton);
     }
 
     @Test
     public void acceptedBankOpensTheCharger() throws Exception {
         final InverterStandIn inverter = link.start();
+        CountDownLatch hold = StandInRule.holdConnectTasks();
         final ahbancoActivity screen = Robolectric.buildActivity(ahbancoActivity.class).setup().get();
+        // a tap before the link exists sends nothing and leaves the screen free
+        screen.findViewById(R.id.btnSubmit).performClick();
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.progress_overlay).getVisibility());
+        hold.countDown();
         ((Spinner) screen.findViewById(R.id.spinner2)).setSelection(12);
         waitFor("the link", () -> screen.mTcpClient != null);
         clickUntil(screen, R.id.btnSubmit, () -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -112,8 +133,11 @@ public class SettingsScreensTest {
     public void chargerAmpsFollowTheStoredPower() throws Exception {
         final InverterStandIn inverter = link.start();
         storePower("120");
+        CountDownLatch hold = StandInRule.holdConnectTasks();
         ActivityController<ampcargadorActivity> controller = Robolectric.buildActivity(ampcargadorActivity.class).setup();
         final ampcargadorActivity screen = controller.get();
+        screen.findViewById(R.id.btnSubmit).performClick(); // before the link: nothing is sent
+        hold.countDown();
         Spinner options = (Spinner) screen.findViewById(R.id.spinner2);
         assertEquals(6, options.getCount());
         assertEquals("Opcion 3:    40 Amps", options.getItemAtPosition(2));
@@ -138,6 +162,7 @@ public class SettingsScreensTest {
         screen.findViewById(R.id.highlinebutton).performClick();
         waitFor("the high line read again", () -> text(screen, R.id.highlineeditText).equals("140")
                 && text(screen, R.id.lowlineeditText).equals("85") && ShadowToast.showedToast("Data Ok"));
+        assertEmptyEntryRefused(screen, R.id.lowlineeditText, R.id.lowlinebutton);
     }
 
     @Test
@@ -157,6 +182,7 @@ public class SettingsScreensTest {
         screen.findViewById(R.id.lbxrbutton).performClick();
         waitFor("the refusal", () -> ShadowToast.showedToast("Data Fuera de Rango"));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_overlay).getVisibility());
+        assertEmptyEntryRefused(screen, R.id.lbcieditText, R.id.lbcibutton);
     }
 
     @Test

@@ -52,6 +52,19 @@ public class StandInRule extends ExternalResource {
         boolean holds() throws Exception;
     }
 
+    /** Holds AsyncTask's executor: a ConnectTask queued now starts only after countDown(). */
+    static CountDownLatch holdConnectTasks() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
+    }
+
     /** Fails unless every ConnectTask has ended within seconds. */
     static void assertNoConnectTask(long seconds) throws InterruptedException {
         final CountDownLatch drained = new CountDownLatch(1);
