@@ -34,6 +34,11 @@ public class ScreensTest {
     @Rule
     public StandInRule link = new StandInRule();
 
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> open(Object screen) {
+        return Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+    }
+
     @Test
     public void everyActivityOpensWithItsLayout() throws Exception {
         link.start();
@@ -44,9 +49,7 @@ public class ScreensTest {
                 {infotable.class, R.id.firmwaretextView}, {ahbancoActivity.class, R.id.spinner2},
                 {ampcargadorActivity.class, R.id.btnSubmit}};
         for (Object[] screen : screens) {
-            @SuppressWarnings("unchecked")
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
+            ActivityController<? extends Activity> controller = open(screen[0]);
             assertNotNull(screen[0] + " shows its layout", controller.get().findViewById((Integer) screen[1]));
             controller.pause().stop().destroy();
         }
@@ -80,9 +83,7 @@ public class ScreensTest {
         Class<?>[] screens = {MainActivity.class, lbxtable.class, lineatable.class};
         for (Class<?> screen : screens) {
             CountDownLatch hold = StandInRule.holdConnectTasks();
-            @SuppressWarnings("unchecked")
-            final ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+            final ActivityController<? extends Activity> controller = open(screen);
             hold.countDown();
             waitFor(screen + "'s reply", () ->
                     controller.get().findViewById(R.id.progress_overlay).getVisibility() == View.INVISIBLE);
@@ -101,9 +102,7 @@ public class ScreensTest {
                 {invertertable.class, R.id.lowbatteryeditText}, {lbxtable.class, R.id.lbcieditText},
                 {infotable.class, R.id.firmwaretextView}};
         for (Object[] screen : screens) {
-            @SuppressWarnings("unchecked")
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
+            ActivityController<? extends Activity> controller = open(screen[0]);
             StandInRule.run(2000);
             assertEquals(screen[0] + " read a short reply", 0,
                     ((TextView) controller.get().findViewById((Integer) screen[1])).length());
@@ -117,9 +116,7 @@ public class ScreensTest {
         Class<?>[] screens = {MainActivity.class, invertertable.class, cargadortable.class, lbxtable.class,
                 infotable.class};
         for (Class<?> screen : screens) {
-            @SuppressWarnings("unchecked")
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity((Class<? extends Activity>) screen).setup();
+            ActivityController<? extends Activity> controller = open(screen);
             controller.pause();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals(screen + " warned after it was left", 0, ShadowToast.shownToastCount());
