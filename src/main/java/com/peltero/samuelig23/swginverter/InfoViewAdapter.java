@@ -27,7 +27,7 @@ public class InfoViewAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a new row on every call and never reuses convertView.
         View rowView = inflater.inflate(R.layout.activity_infolist, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.label);
+        TextView textView = rowView.findViewById(R.id.label);
         textView.setText(values[position]);
 
         return rowView;

@@ -48,23 +48,23 @@ public class MainActivity extends AppCompatActivity {
         progressOverlay = findViewById(R.id.progress_overlay);
         progressOverlay.setVisibility(View.VISIBLE);
 
-        batvoltTextView = (TextView) findViewById(R.id.batvoltagetext);
+        batvoltTextView = findViewById(R.id.batvoltagetext);
 
-        opl1TextView = (TextView) findViewById(R.id.loadvoltage1text);
-        ipl1TextView = (TextView) findViewById(R.id.gridvoltage1text);
-        opp1TextView = (TextView) findViewById(R.id.loadpercent1text);
-        statusbarTextView = (TextView) findViewById(R.id.statusbartxt);
-        gridinvarrowImg = (ImageView) findViewById(R.id.gridinverterarrowimg);
+        opl1TextView = findViewById(R.id.loadvoltage1text);
+        ipl1TextView = findViewById(R.id.gridvoltage1text);
+        opp1TextView = findViewById(R.id.loadpercent1text);
+        statusbarTextView = findViewById(R.id.statusbartxt);
+        gridinvarrowImg = findViewById(R.id.gridinverterarrowimg);
         gridinvarrowImg.setImageResource(R.drawable.lineah);
-        invertbatImg= (ImageView) findViewById(R.id.inverterbatarrow);
-        invertloadImg=(ImageView) findViewById(R.id.inverterloadarrow);
-        op2boxImg= (ImageView) findViewById(R.id.op2imageView);
-        ip2boxImg= (ImageView) findViewById(R.id.ipl2imageView);
-        ipl2statusTextView= (TextView) findViewById(R.id.ipl2sttextView);
-        ipl2TextView= (TextView) findViewById(R.id.gridvoltage2text);
-        opp2TextView= (TextView) findViewById(R.id.loadpercent2text);
-        opl2TextView= (TextView) findViewById(R.id.loadvoltage2text);
-        ipl1statusTextView= (TextView)findViewById(R.id.ipl1sttextView);
+        invertbatImg= findViewById(R.id.inverterbatarrow);
+        invertloadImg=findViewById(R.id.inverterloadarrow);
+        op2boxImg= findViewById(R.id.op2imageView);
+        ip2boxImg= findViewById(R.id.ipl2imageView);
+        ipl2statusTextView= findViewById(R.id.ipl2sttextView);
+        ipl2TextView= findViewById(R.id.gridvoltage2text);
+        opp2TextView= findViewById(R.id.loadpercent2text);
+        opl2TextView= findViewById(R.id.loadvoltage2text);
+        ipl1statusTextView= findViewById(R.id.ipl1sttextView);
         // Sets the default for the whole process, so String.format below gives US digits and a "."
         // decimal point.
         Locale.setDefault(Locale.US);

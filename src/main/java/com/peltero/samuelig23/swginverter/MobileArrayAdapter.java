@@ -27,8 +27,8 @@ public class MobileArrayAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Like InfoViewAdapter, inflates a new row on every call and never reuses convertView.
         View rowView = inflater.inflate(R.layout.activity_settingslist, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.label);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
+        TextView textView = rowView.findViewById(R.id.label);
+        ImageView imageView = rowView.findViewById(R.id.logo);
         textView.setText(values[position]);
         // Pick the icon by the entry's name
         String s = values[position];

@@ -63,7 +63,7 @@ public class ahbancoActivity extends Activity {
         finish();
     }
     public void addItemsOnSpinner2() {
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
+        spinner2 = findViewById(R.id.spinner2);
         List<String> list = new ArrayList<String>();
         list.add("0 Ah");
         list.add("210 Ah");
@@ -88,8 +88,8 @@ public class ahbancoActivity extends Activity {
         spinner2.setOnItemSelectedListener(new CustomOnItemSelectedListener());
     }
     public void addListenerOnButton() {
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        spinner2 = findViewById(R.id.spinner2);
+        btnSubmit = findViewById(R.id.btnSubmit);
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
 

@@ -69,7 +69,7 @@ public class ampcargadorActivity extends Activity {
         String temp = prefs.getString("potencia", "10");
         int int_temp = Integer.parseInt(temp);
 
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
+        spinner2 = findViewById(R.id.spinner2);
         List<String> list = new ArrayList<String>();
         // Every listed value gives six entries, so positions 0 to 5 line up with the six cases in
         // the submit handler. Values 10, 11, 15 and 16 share one set of labels; 25, 36 and 40
@@ -171,8 +171,8 @@ public class ampcargadorActivity extends Activity {
         spinner2.setOnItemSelectedListener(new CustomOnItemSelectedListener());
     }
     public void addListenerOnButton() {
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        spinner2 = findViewById(R.id.spinner2);
+        btnSubmit = findViewById(R.id.btnSubmit);
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
 

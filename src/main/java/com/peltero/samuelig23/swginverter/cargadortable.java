@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -50,14 +49,14 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
 
         this.setTitle("Cargador");
 
-        opcioncargText = (TextView) findViewById(R.id.ampcargtextView);
-        vfloatText = (EditText) findViewById(R.id.vfloateditText);
-        vbulkText = (EditText) findViewById(R.id.vBulkeditText);
-        tabsorbText = (EditText) findViewById(R.id.tabsorbeditText);
-        ahbancoText = (TextView) findViewById(R.id.ahbancotextView);
+        opcioncargText = findViewById(R.id.ampcargtextView);
+        vfloatText = findViewById(R.id.vfloateditText);
+        vbulkText = findViewById(R.id.vBulkeditText);
+        tabsorbText = findViewById(R.id.tabsorbeditText);
+        ahbancoText = findViewById(R.id.ahbancotextView);
         progressOverlay = findViewById(R.id.progress_overlay);
         progressOverlay.setVisibility(View.VISIBLE);
-        modocargadorText = (TextView) findViewById(R.id.modocargadortextView);
+        modocargadorText = findViewById(R.id.modocargadortextView);
 
         // This must run before any String.format call so numbers use '.' as the decimal mark.
         // Float.parseFloat only accepts '.', so the text written at 327 can be read back at 142
@@ -65,7 +64,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         Locale.setDefault(Locale.US);
 
 
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
         mSpinner.setOnItemSelectedListener(this);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.labels_array, android.R.layout.simple_spinner_item);
@@ -73,7 +72,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         mSpinner.setAdapter(adapter);
 
 
-        eqSwitch = (Switch) findViewById(R.id.equalizacionswitch);
+        eqSwitch = findViewById(R.id.equalizacionswitch);
         eqSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -94,7 +93,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             }
         });
 
-        tipoBateria = (Button) findViewById(R.id.ahbanBtn2);
+        tipoBateria = findViewById(R.id.ahbanBtn2);
         tipoBateria.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +130,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
 
         });
 
-        ahbancoButton = (Button) findViewById(R.id.ahbanBtn);
+        ahbancoButton = findViewById(R.id.ahbanBtn);
         ahbancoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +138,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 cargadortable.this.startActivity(myintent2);
             }
         });
-        ampcargButton = (Button) findViewById(R.id.ampcargBtn);
+        ampcargButton = findViewById(R.id.ampcargBtn);
         ampcargButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +147,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             }
         });
 
-        vfloatBtn = (Button) findViewById(R.id.vfloatbutton);
+        vfloatBtn = findViewById(R.id.vfloatbutton);
         vfloatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,7 +171,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             }
         });
 
-        vbulkBtn = (Button) findViewById(R.id.vbulkbutton);
+        vbulkBtn = findViewById(R.id.vbulkbutton);
         vbulkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +191,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 }
             }
         });
-        tabsorbBtn = (Button) findViewById(R.id.tabsorbbutton);
+        tabsorbBtn = findViewById(R.id.tabsorbbutton);
         tabsorbBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -33,11 +33,11 @@ public class infotable extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        modelo=(TextView)findViewById(R.id.modelotextView);
-        potencia=(TextView)findViewById(R.id.potenciatextView);
-        voltajedc=(TextView)findViewById(R.id.voltajedctextView);
-        voltajeac=(TextView)findViewById(R.id.voltajeactextView);
-        firmware=(TextView)findViewById(R.id.firmwaretextView);
+        modelo=findViewById(R.id.modelotextView);
+        potencia=findViewById(R.id.potenciatextView);
+        voltajedc=findViewById(R.id.voltajedctextView);
+        voltajeac=findViewById(R.id.voltajeactextView);
+        firmware=findViewById(R.id.firmwaretextView);
         progressOverlay=findViewById(R.id.progress_overlay);
         progressOverlay.setVisibility(View.VISIBLE);
         ((ListView) findViewById(R.id.infolist)).setAdapter(new InfoViewAdapter(this, FRUITS));

@@ -45,15 +45,15 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inverter);
         setTitle("Inversor");
-        mSpinner = (Spinner) findViewById(R.id.spinner); // Obtención del spinner de la aplicación
+        mSpinner = findViewById(R.id.spinner); // Obtención del spinner de la aplicación
         mSpinner.setOnItemSelectedListener(this); //Parche onitemselectedlistener
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.region_array, android.R.layout.simple_spinner_item);//Declarar arrays en strings.xml
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(adapter);
 
-        lowBattery=(EditText)findViewById(R.id.lowbatteryeditText);//Edittext bat
-        autoON=(EditText)findViewById(R.id.autooneditText);//Autoon editText
+        lowBattery=findViewById(R.id.lowbatteryeditText);//Edittext bat
+        autoON=findViewById(R.id.autooneditText);//Autoon editText
         progressOverlay=findViewById(R.id.progress_overlay);
         progressOverlay.setVisibility(View.VISIBLE);
 
@@ -81,7 +81,7 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
             }
         }.start();
 
-        inverterSwitch=(Switch)findViewById(R.id.inverterswitch);
+        inverterSwitch=findViewById(R.id.inverterswitch);
         inverterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A status reply that flips the switch in onProgressUpdate sends nothing back.
@@ -105,7 +105,7 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
             }
         });
 
-        resetSwitch=(Switch)findViewById(R.id.resetswitch);
+        resetSwitch=findViewById(R.id.resetswitch);
         resetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 timeout.start();
@@ -131,7 +131,7 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
 
 
         //Alerta Botón
-        regionBtn=(Button)findViewById(R.id.regionbutton);
+        regionBtn=findViewById(R.id.regionbutton);
         regionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
         });
 
         //Alerta Botón
-        lowbatteryBtn=(Button)findViewById(R.id.lowbatterybutton);
+        lowbatteryBtn=findViewById(R.id.lowbatterybutton);
         lowbatteryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
         });
 
         //Alerta Botón
-        autoonBtn=(Button)findViewById(R.id.autoonbutton);
+        autoonBtn=findViewById(R.id.autoonbutton);
         autoonBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,13 +63,13 @@ public class lbxtable extends AppCompatActivity {
         setTitle("LBX");
 
         // edit text
-        LBCI = (EditText)findViewById(R.id.lbcieditText);
-        LBCIHist = (EditText)findViewById(R.id.lbciheditText);
-        LBXret = (EditText) findViewById(R.id.lbxretrasoeditText);
-        LBCOtext = (TextView)findViewById(R.id.LBCOdelaytextView);
+        LBCI = findViewById(R.id.lbcieditText);
+        LBCIHist = findViewById(R.id.lbciheditText);
+        LBXret = findViewById(R.id.lbxretrasoeditText);
+        LBCOtext = findViewById(R.id.LBCOdelaytextView);
 
         // switch
-        LBXswitch = (Switch) findViewById(R.id.lbxswitch);
+        LBXswitch = findViewById(R.id.lbxswitch);
         // set listener
         LBXswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // The buttons and timeout are assigned later in onCreate, so this listener must not
@@ -97,7 +97,7 @@ public class lbxtable extends AppCompatActivity {
             }
 
         });
-        lbciBtn = (Button)findViewById(R.id.lbcibutton);
+        lbciBtn = findViewById(R.id.lbcibutton);
         lbciBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class lbxtable extends AppCompatActivity {
             }
         }
         );
-        lbcihistBtn = (Button)findViewById(R.id.lbcihbutton);
+        lbcihistBtn = findViewById(R.id.lbcihbutton);
         lbcihistBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -146,7 +146,7 @@ public class lbxtable extends AppCompatActivity {
             }
         }
         );
-        lbxRetBtn = (Button)findViewById(R.id.lbxrbutton);
+        lbxRetBtn = findViewById(R.id.lbxrbutton);
         lbxRetBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {

@@ -60,11 +60,11 @@ public class lineatable extends AppCompatActivity {
 
         progressOverlay = findViewById(R.id.progress_overlay);
 
-        Lowline = (EditText)findViewById(R.id.lowlineeditText);
-        Highline = (EditText) findViewById(R.id.highlineeditText);
+        Lowline = findViewById(R.id.lowlineeditText);
+        Highline = findViewById(R.id.highlineeditText);
 
 
-        lowlineBtn = (Button)findViewById(R.id.lowlinebutton);
+        lowlineBtn = findViewById(R.id.lowlinebutton);
         lowlineBtn.setOnClickListener(new View.OnClickListener(){
                                                @Override
                                               public void onClick(View view) {
@@ -90,7 +90,7 @@ public class lineatable extends AppCompatActivity {
                                            }
         );
 
-        highlineBtn = (Button)findViewById(R.id.highlinebutton);
+        highlineBtn = findViewById(R.id.highlinebutton);
         highlineBtn.setOnClickListener(new View.OnClickListener(){
                                                 @Override
                                                public void onClick(View view) {

@@ -20,8 +20,8 @@ public class loginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setTitle("Ajustes");
-        password = (EditText) findViewById(R.id.password);
-        loginBtn = (Button) findViewById(R.id.loginbutton);
+        password = findViewById(R.id.password);
+        loginBtn = findViewById(R.id.loginbutton);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

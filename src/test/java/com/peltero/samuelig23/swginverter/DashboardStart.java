@@ -32,7 +32,7 @@ public class DashboardStart {
                 R.id.ipl2sttextView, R.id.gridvoltage2text, R.id.loadvoltage2text, R.id.loadpercent2text,
                 R.id.batvoltagetext, R.id.statusbartxt};
         for (int id : ids) {
-            TextView view = (TextView) dashboard.findViewById(id);
+            TextView view = dashboard.findViewById(id);
             shown.append(String.format("  %-18s %-22s colour #%06X%n", dashboard.getResources().getResourceEntryName(id),
                     "\"" + view.getText().toString().replace("\n", "\\n") + "\"", view.getCurrentTextColor() & 0xFFFFFF));
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class ScreensTest {
     @Test
     public void loginOpensTheSettingsOnlyWithThePassword() {
         loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
-        EditText password = (EditText) login.findViewById(R.id.password);
+        EditText password = login.findViewById(R.id.password);
         for (String wrong : new String[] {"", "1234"}) {
             password.setText(wrong);
             login.findViewById(R.id.loginbutton).performClick();

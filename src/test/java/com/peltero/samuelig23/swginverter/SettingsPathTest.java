@@ -79,7 +79,7 @@ public class SettingsPathTest {
         for (int i = 0; i < icons.length; i++) {
             android.view.View row = list.getListAdapter().getView(i, null, rows);
             assertEquals(settingslistActivity.FRUITS[i], ((TextView) row.findViewById(R.id.label)).getText());
-            ImageView logo = (ImageView) row.findViewById(R.id.logo);
+            ImageView logo = row.findViewById(R.id.logo);
             assertEquals(icons[i], shadowOf(logo.getDrawable()).getCreatedFromResId());
             seen.add(shadowOf(logo.getDrawable()).getCreatedFromResId());
         }
@@ -90,7 +90,7 @@ public class SettingsPathTest {
     public void choosingABankShowsItInAToast() throws Exception {
         link.start();
         ahbancoActivity bank = Robolectric.buildActivity(ahbancoActivity.class).setup().get();
-        Spinner options = (Spinner) bank.findViewById(R.id.spinner2);
+        Spinner options = bank.findViewById(R.id.spinner2);
         options.setSelection(2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("OnItemSelectedListener : 225 Ah", ShadowToast.getTextOfLatestToast());
@@ -100,7 +100,7 @@ public class SettingsPathTest {
     public void infoListsItsLabels() throws Exception {
         link.start();
         infotable info = Robolectric.buildActivity(infotable.class).setup().get();
-        ListView labels = (ListView) info.findViewById(R.id.infolist);
+        ListView labels = info.findViewById(R.id.infolist);
         assertEquals(infotable.FRUITS.length, labels.getAdapter().getCount());
         android.view.View row = labels.getAdapter().getView(2, null, labels);
         assertEquals("Voltaje DC", ((TextView) row.findViewById(R.id.label)).getText().toString());

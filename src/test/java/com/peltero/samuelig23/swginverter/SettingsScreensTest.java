@@ -138,7 +138,7 @@ public class SettingsScreensTest {
         final ampcargadorActivity screen = controller.get();
         screen.findViewById(R.id.btnSubmit).performClick(); // before the link: nothing is sent
         hold.countDown();
-        Spinner options = (Spinner) screen.findViewById(R.id.spinner2);
+        Spinner options = screen.findViewById(R.id.spinner2);
         assertEquals(6, options.getCount());
         assertEquals("Opcion 3:    40 Amps", options.getItemAtPosition(2));
         options.setSelection(4);
