@@ -40,7 +40,7 @@ public class ahbancoActivity extends Activity {
         super.onResume();
         // Restores the last choice saved under "opcionah" in "myprefs", falling back to the first
         // entry. spinner2 is already set here because onCreate filled it before onResume runs.
-        SharedPreferences prefs = getSharedPreferences("myprefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
         int opcion = prefs.getInt("opcionah", 0);
         spinner2.setSelection(opcion);
         // A connection is only started when none exists yet. The client itself is created inside

@@ -43,7 +43,7 @@ public class ampcargadorActivity extends Activity {
         super.onResume();
         // Restores the choice saved under "opcioncarga" in "myprefs", defaulting to the first
         // entry. spinner2 was assigned in onCreate, which runs before onResume.
-        SharedPreferences prefs = getSharedPreferences("myprefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
         int opcion = prefs.getInt("opcioncarga", 0);
         spinner2.setSelection(opcion);
         if (mTcpClient == null)
@@ -63,7 +63,7 @@ public class ampcargadorActivity extends Activity {
         finish();
     }
     public void addItemsOnSpinner2() {
-        SharedPreferences prefs = getSharedPreferences("myprefs", 0);
+        SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
         // The stored "potencia" defaults to "10". A stored value that is not an integer makes
         // parseInt throw NumberFormatException.
         String temp = prefs.getString("potencia", "10");
