@@ -249,9 +249,6 @@ public class MainActivity extends AppCompatActivity {
             Log.d("test", "response " + values[0]);
             // remove all spaces
             values[0]=values[0].replaceAll(" ","");
-            //Count the colon-separated fields
-            StringTokenizer st1 = new StringTokenizer(values[0],":");
-            int token=st1.countTokens();
 
 
             // This check comes before the current message sets its own flag. The overlay therefore
@@ -324,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             else{
                 SharedPreferences prefs = MainActivity.this.getSharedPreferences(
                         "myprefs", Context.MODE_PRIVATE);
-                String output,output2, output_l, output_p,output4,output3;
+                String output,output2, output_l;
 
                 int outvolt = Integer.parseInt(token2);
                 // "%01d" only sets a minimum width of 1, so the text is the plain number: 7 gives

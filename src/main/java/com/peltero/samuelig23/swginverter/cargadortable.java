@@ -394,8 +394,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 mSpinner.setSelection(tipobat);
 
                 Integer opcioncargterm = Integer.parseInt(opcioncarga);
-                SharedPreferences prefsa = getSharedPreferences("myprefs", MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefsa.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 // This is written together with "opcionah" by the single apply at 556.
                 editor.putInt("opcioncarga", opcioncargterm);
 

@@ -113,26 +113,23 @@ public class infotable extends AppCompatActivity {
             Log.d("test", "response " + message[0]);
             //process server response here....
 
-            String code=message[0];
-
-
             // StringTokenizer skips empty fields between consecutive colons. A reply that yields
             // fewer than eleven tokens is not read.
-            StringTokenizer tokens = new StringTokenizer(code, ":"); // Delimitador ':'
+            StringTokenizer tokens = new StringTokenizer(message[0], ":"); // Delimitador ':'
             int numberoftokens = tokens.countTokens(); // Obtenemos numero de Tokens
             if (numberoftokens < 11) return;
 
-            String de = tokens.nextToken(); // trama
+            tokens.nextToken(); // trama
             String stringmodel=tokens.nextToken(); // modelo
             String dc=tokens.nextToken();// Voltaje DC
             String stringac=tokens.nextToken();// Voltaje AC
             String firm=tokens.nextToken();// Firmware interno
-            String ip1=tokens.nextToken(); //Ip final
-            String ip2=tokens.nextToken(); //Ip final
-            String ip3=tokens.nextToken(); //Ip final
-            String ip4=tokens.nextToken(); //Ip final
-            String port=tokens.nextToken(); //Puerto
-            String end=tokens.nextToken();
+            tokens.nextToken(); //Ip final
+            tokens.nextToken(); //Ip final
+            tokens.nextToken(); //Ip final
+            tokens.nextToken(); //Ip final
+            tokens.nextToken(); //Puerto
+            tokens.nextToken();
 
 
 

@@ -307,22 +307,20 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
             //process server response here....
 
             //interpreta la respuesta
-            String code=message[0];
-
-            StringTokenizer tokens = new StringTokenizer(code, ":"); // Delimitador ':'
+            StringTokenizer tokens = new StringTokenizer(message[0], ":"); // Delimitador ':'
 
             int numberoftokens = tokens.countTokens(); // Obtenemos numero de Tokens
             // A status reply is read as eleven tokens; a shorter one takes neither branch.
             if (numberoftokens>=11){
-                String de = tokens.nextToken(); // trama
-                String stringac=tokens.nextToken(); // desconocido
-                String OFF=tokens.nextToken();
-                String reservado=tokens.nextToken();
+                tokens.nextToken(); // trama
+                tokens.nextToken(); // desconocido
+                tokens.nextToken();
+                tokens.nextToken();
                 String stringSelectedItemIndex=tokens.nextToken();// Index del localismo, posicion el listado
-                String timeUPP=tokens.nextToken();
-                String timeUPPMIN=tokens.nextToken();
+                tokens.nextToken();
+                tokens.nextToken();
                 String ready=tokens.nextToken();// Estado de maquina
-                String numberofbattery=tokens.nextToken();
+                tokens.nextToken(); // numero de baterias
                 String stringlowbatttery=tokens.nextToken(); // stringlowbatery Bat baja
                 String stringautooron=tokens.nextToken(); // stringautooron Alerta autoon
 
@@ -348,10 +346,10 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
             }
             else if(numberoftokens==4){
 
-                String xx=tokens.nextToken(); // msg
-                String desconocido=tokens.nextToken(); // msg
+                tokens.nextToken(); // msg
+                tokens.nextToken(); // msg
                 String errorcode=tokens.nextToken(); // msg
-                String wow=tokens.nextToken(); // msg
+                tokens.nextToken(); // msg
                 if (errorcode.equals("001")) {
                     Toast.makeText(getApplicationContext(), "Data Ok", Toast.LENGTH_SHORT).show();
                 }
