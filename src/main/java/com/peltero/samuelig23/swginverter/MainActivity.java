@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * are kept as strings in the "myprefs" preferences.
  */
 public class MainActivity extends AppCompatActivity {
-    boolean infocheck, infocheck1, infocheck2, infocheck3;
+    boolean infocheck, info037, info036, info070;
     TcpClient mTcpClient;
     Timer timer;
     View progressOverlay;
@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity {
         // infocheck turns true only after the 037, 036 and 070 replies have all arrived. Until
         // then the three info queries are sent again on every tick.
         infocheck=false;
-        infocheck1=false;
-        infocheck2=false;
-        infocheck3=false;
+        info037=false;
+        info036=false;
+        info070=false;
         if (mTcpClient != null) {
             mTcpClient.sendMessage("S \n");
             mTcpClient.sendMessage("#:61:000:~");
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         // any reply zeroes it. With no replies the client is stopped on the 4th tick and a new
         // ConnectTask starts on the 6th, which also zeroes the count.
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask pollTask = new TimerTask () {
             @Override
             public void run () {
                 if (mTcpClient != null) {
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         // First run happens at once (0 ms delay), then every 1000 ms at a fixed rate.
-        timer.scheduleAtFixedRate(hourlyTask, 0l, 1000);
+        timer.scheduleAtFixedRate(pollTask, 0l, 1000);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
             // This check comes before the current message sets its own flag. The overlay therefore
             // hides on the message after the last of the three info replies.
-            if(infocheck1 && infocheck2 && infocheck3){
+            if(info037 && info036 && info070){
                 infocheck=true;
                 progressOverlay.setVisibility(View.INVISIBLE);
 
@@ -288,14 +288,14 @@ public class MainActivity extends AppCompatActivity {
                 editor.putString("lowline", token2);
                 editor.putString("highline", token3);
                 editor.apply();
-                infocheck1=true;
+                info037=true;
             }
             else if (token1.equals("036")){
                 SharedPreferences.Editor editor = getSharedPreferences("myprefs", MODE_PRIVATE).edit();
                 // Only field 10 is kept, as the low-battery voltage.
                 editor.putString("bajabat", token10 );
                 editor.apply();
-                infocheck2=true;
+                info036=true;
             }
             else if (token1.equals("070")){
                 SharedPreferences.Editor editor = getSharedPreferences("myprefs", MODE_PRIVATE).edit();
@@ -315,27 +315,27 @@ public class MainActivity extends AppCompatActivity {
                     opp2TextView.setText("");
                     opl2TextView.setText("");
                 }
-                infocheck3=true;
+                info070=true;
             }
 
             else{
                 SharedPreferences prefs = MainActivity.this.getSharedPreferences(
                         "myprefs", Context.MODE_PRIVATE);
-                String output,output2, output_l;
+                String outvoltText,involtText, loadText;
 
                 int outvolt = Integer.parseInt(token2);
                 // "%01d" only sets a minimum width of 1, so the text is the plain number: 7 gives
                 // "7" and -5 gives "-5".
-                output=  String.format("%01d", outvolt);
-                opl1TextView.setText(output+" V");
+                outvoltText=  String.format("%01d", outvolt);
+                opl1TextView.setText(outvoltText+" V");
 
                 int involt = Integer.parseInt(token1);
-                output2=  String.format("%01d", involt);
-                ipl1TextView.setText(output2+" V");
+                involtText=  String.format("%01d", involt);
+                ipl1TextView.setText(involtText+" V");
 
                 int loadpercent = Integer.parseInt(token3);
-                output_l=  String.format("%01d", loadpercent);
-                opp1TextView.setText(output_l+" %");
+                loadText=  String.format("%01d", loadpercent);
+                opp1TextView.setText(loadText+" %");
 
                 // Reset to gray on each message, so red shows only while the current reading is
                 // inside the warning margin.
@@ -374,12 +374,12 @@ public class MainActivity extends AppCompatActivity {
                     case 120:
                         // The low band is 10..lowline. Readings under 10 count as no line, not
                         // low; with lowline 100, 9 shows plain "L1" and 95 shows Low Line.
-                        if (Integer.parseInt(output2) <= lowline && Integer.parseInt(output2) >= 10) {
+                        if (Integer.parseInt(involtText) <= lowline && Integer.parseInt(involtText) >= 10) {
                             ipl1statusTextView.setText("      L1\nLow Line");
                             ipl1statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
 
-                        else if(Integer.parseInt(output2) >= highline){
+                        else if(Integer.parseInt(involtText) >= highline){
                             ipl1statusTextView.setText("      L1\nHigh Line");
                             ipl1statusTextView.setTextColor(Color.RED);
                         }
@@ -392,19 +392,19 @@ public class MainActivity extends AppCompatActivity {
                     // every value except 120 and 360. It breaks, so it never falls into case 360.
                     default:
 
-                        int involt11 = Integer.parseInt(token6);
-                        output2 = String.format("%01d", involt11);
-                        ipl2TextView.setText(output2 + " V");
-                        String output5;
-                        int outvolt11 = Integer.parseInt(token7);
-                        output5 = String.format("%01d", outvolt11);
-                        opl2TextView.setText(output5 + " V");
-                        String output4L1;
+                        int involt2 = Integer.parseInt(token6);
+                        involtText = String.format("%01d", involt2);
+                        ipl2TextView.setText(involtText + " V");
+                        String outvolt2Text;
+                        int outvolt2 = Integer.parseInt(token7);
+                        outvolt2Text = String.format("%01d", outvolt2);
+                        opl2TextView.setText(outvolt2Text + " V");
+                        String load2Text;
                         // Field 10 is parsed as a float and rounded by "%.0f", so "45.6" shows as
                         // "46 %".
-                        float x = Float.parseFloat(token10);
-                        output4L1 = String.format("%.0f", x);
-                        opp2TextView.setText(output4L1 + " %");
+                        float load2 = Float.parseFloat(token10);
+                        load2Text = String.format("%.0f", load2);
+                        opp2TextView.setText(load2Text + " %");
 
                         // Fixed limits here, low 10 to 90 and high 135 or more, instead of the
                         // stored lowline and highline.
@@ -421,11 +421,11 @@ public class MainActivity extends AppCompatActivity {
                             ipl1statusTextView.setTextColor(Color.GRAY);
                         }
                         // The L2 input volts are tested against the same fixed bands.
-                        if (involt11 <= 90 && involt11 >= 10) {
+                        if (involt2 <= 90 && involt2 >= 10) {
                             ipl2statusTextView.setText("      L2\nLow Line");
                             ipl2statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
-                        else if(involt11 >= 135){
+                        else if(involt2 >= 135){
                             ipl2statusTextView.setText("      L2\nHigh Line");
                             ipl2statusTextView.setTextColor(Color.RED);
                         }
@@ -437,17 +437,17 @@ public class MainActivity extends AppCompatActivity {
                     // In 360 mode the second-line widgets repeat the L1 values: field 1, plus the
                     // output and load strings already formatted above.
                     case 360:
-                        int involt11Lc3 = Integer.parseInt(token1);
-                        output2=  String.format("%01d", involt11Lc3);
-                        ipl2TextView.setText(output2+" V");
-                        String output5Lc3;
-                        int outvolt11Lc3 = Integer.parseInt(output);
-                        output5Lc3 =  String.format("%01d", outvolt11Lc3);
-                        opl2TextView.setText(output5Lc3+" V");
-                        String output4Lc3;
-                        float xLc3 = Float.parseFloat(output_l);
-                        output4Lc3  =  String.format("%.0f", xLc3);
-                        opp2TextView.setText(output4Lc3+" %");
+                        int involt360 = Integer.parseInt(token1);
+                        involtText=  String.format("%01d", involt360);
+                        ipl2TextView.setText(involtText+" V");
+                        String outvolt360Text;
+                        int outvolt360 = Integer.parseInt(outvoltText);
+                        outvolt360Text =  String.format("%01d", outvolt360);
+                        opl2TextView.setText(outvolt360Text+" V");
+                        String load360Text;
+                        float load360 = Float.parseFloat(loadText);
+                        load360Text  =  String.format("%.0f", load360);
+                        opp2TextView.setText(load360Text+" %");
 
                         if (Integer.parseInt(token1) <= 90 && Integer.parseInt(token1) >= 10) {
                             ipl1statusTextView.setText("      L1\nLow Line");
@@ -462,11 +462,11 @@ public class MainActivity extends AppCompatActivity {
                             ipl1statusTextView.setTextColor(Color.GRAY);
                         }
 
-                        if (involt11Lc3 <= 90 && involt11Lc3 >= 10) {
+                        if (involt360 <= 90 && involt360 >= 10) {
                             ipl2statusTextView.setText("      L2\nLow Line");
                             ipl2statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
-                        else if(involt11Lc3 >= 135){
+                        else if(involt360 >= 135){
                             ipl2statusTextView.setText("      L2\nHigh Line");
                             ipl2statusTextView.setTextColor(Color.RED);
                         }
