@@ -27,7 +27,7 @@ public class infotable extends AppCompatActivity {
     CountDownTimer timeout;
 
 
-    static final String[] FRUITS = new String[] {"Modelo","Potencia","Voltaje DC","Voltaje AC","Version Firmware","Version App","Desarrollador"};
+    static final String[] LABELS = new String[] {"Modelo","Potencia","Voltaje DC","Voltaje AC","Version Firmware","Version App","Desarrollador"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class infotable extends AppCompatActivity {
         firmware=findViewById(R.id.firmwaretextView);
         progressOverlay=findViewById(R.id.progress_overlay);
         progressOverlay.setVisibility(View.VISIBLE);
-        ((ListView) findViewById(R.id.infolist)).setAdapter(new InfoViewAdapter(this, FRUITS));
+        ((ListView) findViewById(R.id.infolist)).setAdapter(new InfoViewAdapter(this, LABELS));
         setTitle("Info");
 
 
@@ -144,8 +144,8 @@ public class infotable extends AppCompatActivity {
 
             // Example: model "15", dc "12", ac "240", firm "12" give "SWG1512W2", "1.5KVA",
             // "12VDC", "240VAC", "v1.2".
-            float form=Float.parseFloat(stringmodel)/10; //Potencia
-            String potenciatext=String.valueOf(form);//Potencia en strings
+            float kva=Float.parseFloat(stringmodel)/10; //Potencia
+            String potenciatext=String.valueOf(kva);//Potencia en strings
             float firmx=Float.parseFloat(firm)/10;//Firmware
             String verfirmware =String.valueOf(firmx);//Firmware
             String vdc =String.format("%02d",Integer.parseInt(dc));//Voltaje DC

@@ -12,13 +12,13 @@ public class settingslistActivity extends ListActivity {
     /**
      * Labels in menu order. The position switch in onListItemClick relies on this order.
      */
-    static final String[] FRUITS = new String[] { "Inversor", "Cargador", "Linea",
+    static final String[] SETTINGS = new String[] { "Inversor", "Cargador", "Linea",
             "LBX", "Info"};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setListAdapter(new MobileArrayAdapter(this, FRUITS));
+        setListAdapter(new MobileArrayAdapter(this, SETTINGS));
 
         ListView lv = getListView();
         lv.setTextFilterEnabled(true);
@@ -36,7 +36,7 @@ public class settingslistActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id){
 
 
-        // Positions follow FRUITS. A new entry needs a matching case here, otherwise clicking it
+        // Positions follow SETTINGS. A new entry needs a matching case here, otherwise clicking it
         // does nothing.
         switch (position) {
             case 0:

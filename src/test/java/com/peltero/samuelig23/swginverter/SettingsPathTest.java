@@ -78,7 +78,7 @@ public class SettingsPathTest {
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < icons.length; i++) {
             android.view.View row = list.getListAdapter().getView(i, null, rows);
-            assertEquals(settingslistActivity.FRUITS[i], ((TextView) row.findViewById(R.id.label)).getText());
+            assertEquals(settingslistActivity.SETTINGS[i], ((TextView) row.findViewById(R.id.label)).getText());
             ImageView logo = row.findViewById(R.id.logo);
             assertEquals(icons[i], shadowOf(logo.getDrawable()).getCreatedFromResId());
             seen.add(shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -101,7 +101,7 @@ public class SettingsPathTest {
         link.start();
         infotable info = Robolectric.buildActivity(infotable.class).setup().get();
         ListView labels = info.findViewById(R.id.infolist);
-        assertEquals(infotable.FRUITS.length, labels.getAdapter().getCount());
+        assertEquals(infotable.LABELS.length, labels.getAdapter().getCount());
         android.view.View row = labels.getAdapter().getView(2, null, labels);
         assertEquals("Voltaje DC", ((TextView) row.findViewById(R.id.label)).getText().toString());
     }
