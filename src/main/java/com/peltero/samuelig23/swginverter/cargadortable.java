@@ -30,7 +30,7 @@ import java.util.TimerTask;
  */
 public class cargadortable extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
     TextView opcioncargText, vfloatText, vbulkText, tabsorbText, ahbancoText, modocargadorText, equalizacionText;
-    Button ampcargButton, ahbancoButton, vfloatBtn, vbulkBtn, tabsorbBtn, tipoBateria;
+    Button ampcargButton, ahbancoButton, vfloatBtn, vbulkBtn, tabsorbBtn, tipoBateriaBtn;
     private Spinner mSpinner;
     View progressOverlay;
     Switch eqSwitch;
@@ -93,8 +93,8 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             }
         });
 
-        tipoBateria = findViewById(R.id.ahbanBtn2);
-        tipoBateria.setOnClickListener(new View.OnClickListener() {
+        tipoBateriaBtn = findViewById(R.id.ahbanBtn2);
+        tipoBateriaBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 progressOverlay.setVisibility(View.VISIBLE);
@@ -134,16 +134,16 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         ahbancoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent myintent2 = new Intent(cargadortable.this, ahbancoActivity.class);
-                cargadortable.this.startActivity(myintent2);
+                Intent intent = new Intent(cargadortable.this, ahbancoActivity.class);
+                cargadortable.this.startActivity(intent);
             }
         });
         ampcargButton = findViewById(R.id.ampcargBtn);
         ampcargButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent myintent2 = new Intent(cargadortable.this, ampcargadorActivity.class);
-                cargadortable.this.startActivity(myintent2);
+                Intent intent = new Intent(cargadortable.this, ampcargadorActivity.class);
+                cargadortable.this.startActivity(intent);
             }
         });
 
@@ -236,7 +236,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 vbulkBtn.setEnabled(true);
                 tabsorbBtn.setEnabled(true);
                 ahbancoButton.setEnabled(true);
-                tipoBateria.setEnabled(true);
+                tipoBateriaBtn.setEnabled(true);
             }
         }.start();
         // The buttons stay disabled until a reply arrives or the timeout ends. vbulkBtn is left
@@ -247,7 +247,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         vbulkBtn.setEnabled(false);
         tabsorbBtn.setEnabled(false);
         ahbancoButton.setEnabled(false);
-        tipoBateria.setEnabled(false);
+        tipoBateriaBtn.setEnabled(false);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
     }
 
     /**
-     * Left empty on purpose: the selection is only read when tipoBateria is pressed. Because of
+     * Left empty on purpose: the selection is only read when tipoBateriaBtn is pressed. Because of
      * that, setSelection at 318 sends nothing to the device.
      */
     @Override
@@ -360,7 +360,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
 
-            String valbank;
+            String code;
             String opcioncarga, vfloat, vbulk, tabsorb, ah, eq, modo;
 
             Log.d("test", "response " + values[0]);
@@ -369,8 +369,8 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             // option, absorb time, Ah option, equalization, mode, battery type, two ignored
             // fields, float voltage, bulk voltage.
             StringTokenizer token = new StringTokenizer(values[0], ":");
-            int contador4 = token.countTokens();
-            if (contador4 >= 11) {
+            int numberoftokens = token.countTokens();
+            if (numberoftokens >= 11) {
                 // Polling stops at the first full status. After that, a new status is only
                 // requested after an acknowledgement, at 630.
                 timer.cancel();
@@ -699,12 +699,12 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 }
 
 
-            } else if (contador4 == 4) {
+            } else if (numberoftokens == 4) {
                 token.nextToken();
                 token.nextToken();
-                valbank = token.nextToken();
+                code = token.nextToken();
                 token.nextToken();
-                if (valbank.equals("001")) {
+                if (code.equals("001")) {
                     Toast.makeText(getApplicationContext(), "Data Ok",
                             Toast.LENGTH_SHORT).show();
 
@@ -726,7 +726,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             vfloatBtn.setEnabled(true);
             tabsorbBtn.setEnabled(true);
             ahbancoButton.setEnabled(true);
-            tipoBateria.setEnabled(true);
+            tipoBateriaBtn.setEnabled(true);
 
         }
     }
