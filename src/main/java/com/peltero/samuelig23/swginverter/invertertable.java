@@ -146,8 +146,8 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
                 if(mTcpClient != null) {
                     // Only positions 0 and 1 send anything. For any other position the overlay
                     // stays until the timeout.
-                    int mSelectedListItemIndex = mSpinner.getSelectedItemPosition();//Obtención de seleccionada en el spinner
-                    switch(mSelectedListItemIndex) {
+                    int selectedListItemIndex = mSpinner.getSelectedItemPosition();//Obtención de seleccionada en el spinner
+                    switch(selectedListItemIndex) {
                         case 0:
                             mTcpClient.sendMessage("#:19:000:~");
                             break;
@@ -175,15 +175,15 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
                 closeKeyboard();//Cerrar teclado
 
 
-                String outputauto;
+                String outputlowbattery;
                 if(mTcpClient != null) {
                     // Empty or non-numeric text is refused and nothing is sent. Example: "12.5"
                     // gives 125 and "#:06:125:~"; "12.56" rounds to "126".
                     try {
                         float newnumber = Float.parseFloat(lowBattery.getText().toString());//Obtención de numero en registro
                         newnumber=newnumber*10; //Reconvertir de float a enteros sin  decimals
-                        outputauto = String.format("%.0f", newnumber);//Transformar a string
-                        mTcpClient.sendMessage("#:06:"+outputauto+":~");//Paquete 06 para low battery
+                        outputlowbattery = String.format("%.0f", newnumber);//Transformar a string
+                        mTcpClient.sendMessage("#:06:"+outputlowbattery+":~");//Paquete 06 para low battery
                     } catch (NumberFormatException e) {
                         entryRefused();
                     }
@@ -321,16 +321,16 @@ public class invertertable extends AppCompatActivity implements AdapterView.OnIt
                 tokens.nextToken();
                 String ready=tokens.nextToken();// Estado de maquina
                 tokens.nextToken(); // numero de baterias
-                String stringlowbatttery=tokens.nextToken(); // stringlowbatery Bat baja
-                String stringautooron=tokens.nextToken(); // stringautooron Alerta autoon
+                String stringlowbattery=tokens.nextToken(); // stringlowbattery Bat baja
+                String stringautoon=tokens.nextToken(); // stringautoon Alerta autoon
 
                 Integer IntegerSelectedItemIndex=Integer.parseInt(stringSelectedItemIndex);//Convierte el index en entero para SetSeccion
 
                 mSpinner.setSelection(IntegerSelectedItemIndex);//Seleccionar en el spinner la region
-                String outputautoon = String.format("%.1f", Float.parseFloat(stringautooron));//strings of autoon voltage par llenado
+                String outputautoon = String.format("%.1f", Float.parseFloat(stringautoon));//strings of autoon voltage par llenado
                 // Width 2 is narrower than any "%.1f" result, so this prints the same as "%.1f",
                 // e.g. 10.5 gives "10.5".
-                String outputlowbattery = String.format("%02.1f", Float.parseFloat(stringlowbatttery));//Float limite bateria para llenado
+                String outputlowbattery = String.format("%02.1f", Float.parseFloat(stringlowbattery));//Float limite bateria para llenado
 
                 lowBattery.setText(outputlowbattery);//Escribir en registro llow battery
                 autoON.setText(outputautoon);//Escribir en registro autoON

@@ -292,12 +292,12 @@ public class lbxtable extends AppCompatActivity {
                 // Values come back as plain integers and are shown as received, not divided by
                 // ten.
                 int int_LBCI_valor = Integer.parseInt(LBCI_valor);
-                String float_LBCI_valor = String.format("%01d", int_LBCI_valor);
-                LBCI.setText(float_LBCI_valor);
+                String string_LBCI_valor = String.format("%01d", int_LBCI_valor);
+                LBCI.setText(string_LBCI_valor);
 
                 int int_LBCIHist_valor = Integer.parseInt(LBCIHist_valor);
-                String float_LBCIHist_valor = String.format("%01d", int_LBCIHist_valor);
-                LBCIHist.setText(float_LBCIHist_valor);
+                String string_LBCIHist_valor = String.format("%01d", int_LBCIHist_valor);
+                LBCIHist.setText(string_LBCIHist_valor);
 
                 Integer int_LBCO_valor = Integer.parseInt(LBCO_valor);
                 String string_LBCO_valor = String.format("%01d", int_LBCO_valor);
@@ -306,8 +306,8 @@ public class lbxtable extends AppCompatActivity {
                 // The delay field shows LBCO plus 10, so "015" shows as "25". This reverses the
                 // offset removed when sending.
                 int_LBCO_valor = int_LBCO_valor + 10;
-                String string_LBC_valor2 = String.format("%02d", int_LBCO_valor);
-                LBXret.setText(string_LBC_valor2);
+                String string_LBXret_valor = String.format("%02d", int_LBCO_valor);
+                LBXret.setText(string_LBXret_valor);
 
                 // Changing the check state here runs the switch listener, which sends nothing.
                 fromReply = true;
