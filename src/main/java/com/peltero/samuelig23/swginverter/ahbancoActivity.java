@@ -168,14 +168,14 @@ public class ahbancoActivity extends Activity {
 
             // Replies are split on ':' and only four-token replies are acted on. For example,
             // "#:09:001:~" gives "#", "09", "001", "~", and the third token is the code.
-            StringTokenizer tk1 = new StringTokenizer(values[0], ":");
-            int count = tk1.countTokens();
+            StringTokenizer tokens = new StringTokenizer(values[0], ":");
+            int count = tokens.countTokens();
             if(count < 9) {
                 if(count == 4) {
-                    tk1.nextToken();
-                    tk1.nextToken();
-                    String code = tk1.nextToken();
-                    tk1.nextToken();
+                    tokens.nextToken();
+                    tokens.nextToken();
+                    String code = tokens.nextToken();
+                    tokens.nextToken();
                     // Code "001" means the value was accepted and opens cargadortable. Any other
                     // code shows the out-of-range toast.
                     if(code.equals("001")) {

@@ -66,8 +66,8 @@ public class ampcargadorActivity extends Activity {
         SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
         // The stored "potencia" defaults to "10". A stored value that is not an integer makes
         // parseInt throw NumberFormatException.
-        String temp = prefs.getString("potencia", "10");
-        int int_temp = Integer.parseInt(temp);
+        String potencia = prefs.getString("potencia", "10");
+        int int_potencia = Integer.parseInt(potencia);
 
         spinner2 = findViewById(R.id.spinner2);
         List<String> list = new ArrayList<String>();
@@ -75,7 +75,7 @@ public class ampcargadorActivity extends Activity {
         // the submit handler. Values 10, 11, 15 and 16 share one set of labels; 25, 36 and 40
         // share another; 60 and 85 share a third; 120 has its own. Any other value leaves the list
         // empty.
-        switch (int_temp) {
+        switch (int_potencia) {
             case 10:
                 list.add("Opcion 1:    OFF");
                 list.add("Opcion 2:    7 Amps");
@@ -230,14 +230,14 @@ public class ampcargadorActivity extends Activity {
             // Replies are split on ':' and only four-token replies are acted on. StringTokenizer
             // skips empty tokens, so "#:01:001:~" gives "#", "01", "001", "~", and the third token
             // is the code.
-            StringTokenizer tk1 = new StringTokenizer(values[0], ":");
-            int count = tk1.countTokens();
+            StringTokenizer tokens = new StringTokenizer(values[0], ":");
+            int count = tokens.countTokens();
             if(count < 9) {
                 if(count == 4) {
-                    tk1.nextToken();
-                    tk1.nextToken();
-                    String code = tk1.nextToken();
-                    tk1.nextToken();
+                    tokens.nextToken();
+                    tokens.nextToken();
+                    String code = tokens.nextToken();
+                    tokens.nextToken();
                     // Code "001" means the option was accepted and opens cargadortable. Any other
                     // code shows the out-of-range toast and stays on this screen.
                     if(code.equals("001")) {
