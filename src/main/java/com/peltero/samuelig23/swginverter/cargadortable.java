@@ -59,8 +59,8 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         modocargadorText = findViewById(R.id.modocargadortextView);
 
         // This must run before any String.format call so numbers use '.' as the decimal mark.
-        // Float.parseFloat only accepts '.', so the text written at 327 can be read back at 142
-        // and 159.
+        // Float.parseFloat only accepts '.', so the text that onProgressUpdate writes can be read
+        // back by the float and bulk buttons.
         Locale.setDefault(Locale.US);
 
 
@@ -83,7 +83,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 timeout.start();
                 if (eqSwitch.isChecked()) {
                     // "001" turns equalization on and "000" turns it off. Status replies use the
-                    // same codes at 601.
+                    // same codes.
                     mTcpClient.sendMessage("#:15:001:" + "~");
                     progressOverlay.setVisibility(View.VISIBLE);
                 } else {
@@ -102,7 +102,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
                 closeKeyboard();
                 // The spinner position is sent as a three-digit code from 000 to 005. A position
                 // above 5 sends nothing. The device reports the same index back in the status
-                // reply, and it is restored at 317.
+                // reply, and onProgressUpdate restores it.
                 int tipobateria = mSpinner.getSelectedItemPosition();
                 switch (tipobateria) {
 
@@ -255,8 +255,8 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
         super.onResume();
 
         // The connection is made in the background, and mTcpClient is only assigned there. On the
-        // first resume it is usually still null, so 221 is skipped and the timer below sends the
-        // first request.
+        // first resume it is usually still null, so the send below is skipped and the timer sends
+        // the first request.
         if (mTcpClient == null) {
             new cargadortable.ConnectTask().execute("");
         }
@@ -265,7 +265,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             mTcpClient.sendMessage("#:35:000:" + "~");
         }
 
-        // This asks for the status every 1000 ms, starting immediately. It stops at 302 once a
+        // This asks for the status every 1000 ms, starting immediately. It stops once a
         // full status reply arrives. A cancelled Timer cannot be reused, so each resume creates a
         // new one.
         timer = new Timer();
@@ -320,7 +320,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
 
     /**
      * Left empty on purpose: the selection is only read when tipoBateriaBtn is pressed. Because of
-     * that, setSelection at 318 sends nothing to the device.
+     * that, setSelection in onProgressUpdate sends nothing to the device.
      */
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -372,7 +372,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
             int numberoftokens = token.countTokens();
             if (numberoftokens >= 11) {
                 // Polling stops at the first full status. After that, a new status is only
-                // requested after an acknowledgement, at 630.
+                // requested after an acknowledgement, below.
                 timer.cancel();
                 SharedPreferences prefs = getSharedPreferences("myprefs", MODE_PRIVATE);
                 // The stored "potencia" value (default "10") selects which amp table below labels
@@ -395,7 +395,7 @@ public class cargadortable extends AppCompatActivity implements AdapterView.OnIt
 
                 Integer opcioncargterm = Integer.parseInt(opcioncarga);
                 SharedPreferences.Editor editor = prefs.edit();
-                // This is written together with "opcionah" by the single apply at 556.
+                // This is written together with "opcionah" by the single apply below.
                 editor.putInt("opcioncarga", opcioncargterm);
 
                 // The value is shown with one decimal, e.g. "13" becomes "13.0". The width of 2
