@@ -80,7 +80,7 @@ public class lineatable extends AppCompatActivity {
                                                        // "#:04:005:~".
                                                        try {
                                                            int int_Lowline = Integer.parseInt(Lowline.getText().toString());
-                                                           String Low_uart = String.format("%03d",int_Lowline*1);
+                                                           String Low_uart = String.format("%03d",int_Lowline);
                                                            mTcpClient.sendMessage("#:04:" + Low_uart + ":~");
                                                        } catch (NumberFormatException e) {
                                                            entryRefused();
@@ -102,7 +102,7 @@ public class lineatable extends AppCompatActivity {
                                                    if(mTcpClient != null) {
                                                        try {
                                                            int int_Highline = Integer.parseInt(Highline.getText().toString());
-                                                           String High_uart = String.format("%03d",int_Highline*1);
+                                                           String High_uart = String.format("%03d",int_Highline);
                                                            mTcpClient.sendMessage("#:05:" + High_uart + ":~");
                                                        } catch (NumberFormatException e) {
                                                            entryRefused();
