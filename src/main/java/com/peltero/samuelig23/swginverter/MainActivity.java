@@ -374,12 +374,12 @@ public class MainActivity extends AppCompatActivity {
                     case 120:
                         // The low band is 10..lowline. Readings under 10 count as no line, not
                         // low; with lowline 100, 9 shows plain "L1" and 95 shows Low Line.
-                        if (Integer.parseInt(involtText) <= lowline && Integer.parseInt(involtText) >= 10) {
+                        if (involt <= lowline && involt >= 10) {
                             ipl1statusTextView.setText("      L1\nLow Line");
                             ipl1statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
 
-                        else if(Integer.parseInt(involtText) >= highline){
+                        else if(involt >= highline){
                             ipl1statusTextView.setText("      L1\nHigh Line");
                             ipl1statusTextView.setTextColor(Color.RED);
                         }
