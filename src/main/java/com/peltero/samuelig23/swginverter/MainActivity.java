@@ -408,11 +408,11 @@ public class MainActivity extends AppCompatActivity {
 
                         // Fixed limits here, low 10 to 90 and high 135 or more, instead of the
                         // stored lowline and highline.
-                        if (Integer.parseInt(token1) <= 90 && Integer.parseInt(token1) >= 10) {
+                        if (involt <= 90 && involt >= 10) {
                             ipl1statusTextView.setText("      L1\nLow Line");
                             ipl1statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
-                        else if(Integer.parseInt(token1) >= 135){
+                        else if(involt >= 135){
                             ipl1statusTextView.setText("      L1\nHigh Line");
                             ipl1statusTextView.setTextColor(Color.RED);
                         }
@@ -449,11 +449,11 @@ public class MainActivity extends AppCompatActivity {
                         load360Text  =  String.format("%.0f", load360);
                         opp2TextView.setText(load360Text+" %");
 
-                        if (Integer.parseInt(token1) <= 90 && Integer.parseInt(token1) >= 10) {
+                        if (involt <= 90 && involt >= 10) {
                             ipl1statusTextView.setText("      L1\nLow Line");
                             ipl1statusTextView.setTextColor(Color.rgb(255, 140, 0));
                         }
-                        else if(Integer.parseInt(token1) >= 135){
+                        else if(involt >= 135){
                             ipl1statusTextView.setText("      L1\nHigh Line");
                             ipl1statusTextView.setTextColor(Color.RED);
                         }
